@@ -1,0 +1,86 @@
+package idev.lockscreen.control.passcode;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.c.a.b.d_2;
+import com.idev.app.security.lockscreen.R;
+
+import idev.lockscreen.control.BaseLockView;
+import idev.lockscreen.control.LockPrefs;
+import idev.lockscreen.util.AppStoreLauncher;
+import in.arjsna.passcodeview.PassCodeView;
+
+/**
+ * Lock view that takes its input from a PassCodeView instead of separate key pads.
+ */
+public class PassCodeController extends BaseLockView {
+    private PassCodeView passCodeView;
+
+    public PassCodeController(View rootView) {
+        super(rootView);
+    }
+
+    public PassCodeController(View rootView, boolean isDemo) {
+        super(rootView, isDemo);
+    }
+
+    @Override
+    protected void initInputViews() {
+        passCodeView = (PassCodeView) rootView.findViewById(R.id.passcode_view);
+
+        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+            @Override
+            public void a(String text) {
+                // Only a full-length entry is reported and checked; shorter text is ignored.
+                if(text.length() == maxPasscodeLength) {
+                    if(listener != null) {
+                        listener.onInputCompleted(text);
+                    }
+
+                    handleInput(text);
+                }
+            }
+        });
+
+        passCodeView.setOnKeypadPressListener(new PassCodeView.a_2() {
+            @Override
+            public void a(char value) {
+                // Every pressed character goes to the matcher, and a match is reported with null
+                // rather than the typed text.
+                passcodeMatcher.addChar(value);
+                if(passcodeMatcher.isMatched()) {
+                    if(listener != null) {
+                        listener.onMatched(null);
+                    }
+                }
+            }
+
+            @Override
+            public void b(char value) {
+                settings.performKeyFeedback();
+            }
+        });
+    }
+
+    @Override
+    protected void initIndicator() {
+
+    }
+
+    @Override
+    public void reset() {
+        // Does nothing until initInputViews has found the view.
+        if(passCodeView != null)
+            passCodeView.a();
+    }
+
+    @Override
+    public void onResume() {
+        // The wallpaper is reread on each resume, so a change saved while paused shows up.
+        String currentWallpaper = LockPrefs.getWallpaper(rootView.getContext());
+        Bitmap bitmap = d_2.a().a(currentWallpaper, AppStoreLauncher.getDisplayOptions());
+        wallpaper.setImageBitmap(bitmap);
+    }
+
+}
