@@ -4,10 +4,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Build;
 
-import com.c.a.a.b.a.h;
-import com.c.a.b.a.g;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import idev.lockscreen.control.LockPrefs;
 import idev.lockscreen.control.LockScreenService;
@@ -18,18 +19,19 @@ import java.io.File;
 public class MyApplication extends Application {
 
     private void initImageLoader() {
-        e_2.a_2 config = new e_2.a_2(this);
-        config.b(3).a().a(new h()).b(new com.c.a.a.a.b.c_2())
-                .a(6).f(50 * 1024 * 1024).a(g.LIFO)
-                .a(AppStoreLauncher.getDefaultOptions()).b();
-        d_2.a().a(config.c());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this);
+        config.threadPriority(3).denyCacheImageMultipleSizesInMemory().memoryCache(new WeakMemoryCache())
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .threadPoolSize(6).diskCacheSize(50 * 1024 * 1024).tasksProcessingOrder(QueueProcessingType.LIFO)
+                .defaultDisplayImageOptions(AppStoreLauncher.getDefaultOptions()).writeDebugLogs();
+        ImageLoader.getInstance().init(config.build());
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         initImageLoader();
-        if (LockPrefs.isLockEnabled(this) || LockPrefs.isServiceRequired(this)) {
+        if (LockPrefs.isLockEnabled(this) || LockPrefs.isSlideUnlock(this)) {
             // From Android O a background app must use startForegroundService, and the service
             // must then call startForeground promptly or the system stops it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -41,9 +43,9 @@ public class MyApplication extends Application {
         }
 
         // The flag is cleared only after deletion, so an interrupted launch retries it next start.
-        if (LockPrefs.isClearPhotosPending(this)) {
+        if (LockPrefs.isCleanupEnabled(this)) {
             deleteCachedPhotos();
-            LockPrefs.setClearPhotosPending(false, this);
+            LockPrefs.setCleanupEnabled(false, this);
         }
     }
 

@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.idev.app.security.lockscreen.R;
 import com.romainpiel.shimmer.ShimmerTextView;
 
@@ -144,7 +144,7 @@ public class PreviewLock extends Activity {
         FrameLayout frameLayout = (FrameLayout) lockTmp.findViewById(R.id.frame_layout);
 
         String wallpaper = LockPrefs.getWallpaper(this);
-        Bitmap bitmap = d_2.a().a(wallpaper, AppStoreLauncher.getImageOptions());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(wallpaper, AppStoreLauncher.getImageOptions());
         ImageView bg_view = new ImageView(this);
         bg_view.setImageBitmap(bitmap);
         bg_view.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -323,7 +323,7 @@ public class PreviewLock extends Activity {
         } else {
             titleLayout.setBackground(getResources().getDrawable(R.drawable.red));
             titleScanText.setText(R.string.access_denial);
-            AppStoreLauncher.onAccessDenied(this);
+            AppStoreLauncher.signalError(this);
             // The red denial state goes back to the blue prompt after 500 ms.
             new Handler().postDelayed(new Runnable() {
 

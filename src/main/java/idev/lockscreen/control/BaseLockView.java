@@ -76,8 +76,8 @@ public abstract class BaseLockView {
      */
     public void initialize() {
         setupDateTime();
-        setupPasscodeView();
-        setupWallpaper();
+        initInputViews();
+        initIndicator();
 
         onResume();
 
@@ -190,9 +190,9 @@ public abstract class BaseLockView {
         }
     }
 
-    protected abstract void setupPasscodeView();
+    protected abstract void initInputViews();
 
-    protected abstract void setupWallpaper();
+    protected abstract void initIndicator();
 
     public abstract void reset();
 

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.support.v7.widget.AppCompatImageView;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -102,6 +103,8 @@ public class StatusUpdater implements Runnable {
      */
     public void start() {
         if(!isSupported()) return;
+        ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         rootView.removeCallbacks(this);
         rootView.post(this);
     }
@@ -128,6 +131,11 @@ public class StatusUpdater implements Runnable {
     }
 
     private void updateStatus() {
+        carrierText.setText(((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
+                .getNetworkOperatorName());
+        BatteryManager batteryManager = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
+        batteryText.setText(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) + "%");
+        wifiIcon.setVisibility(isWifiConnected() ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**

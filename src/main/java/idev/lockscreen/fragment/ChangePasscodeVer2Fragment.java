@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.idev.app.security.lockscreen.R;
 
-import idev.lockscreen.config.ConfigHelper;
+import idev.lockscreen.util.ConfigHelper;
 import idev.lockscreen.control.BaseLockView;
 import idev.lockscreen.control.LockPrefs;
 import idev.lockscreen.control.passcode.PassCodeController;
@@ -52,7 +52,7 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
             @Override
             public void b(char data) {
                 // Every press reported through b is forwarded to controller.
-                controller.onKeyPressed();
+                controller.performKeyFeedback();
             }
         });
 
@@ -70,10 +70,10 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
         updateTitle();
         wallpaperView = (ImageView) view.findViewById(R.id.wallpaper);
         String wallpaper = LockPrefs.getWallpaper(getContext());
-        d_2 imageLoader = d_2.a();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // The bitmap is returned directly by this call, so the wallpaper is loaded before view
         // setup finishes.
-        Bitmap bitmap = imageLoader.a(wallpaper, AppStoreLauncher.getImageOptions());
+        Bitmap bitmap = imageLoader.loadImageSync(wallpaper, AppStoreLauncher.getImageOptions());
         wallpaperView.setImageBitmap(bitmap);
     }
 

@@ -26,7 +26,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.idev.app.security.lockscreen.R;
-import com.yalantis.ucrop.c_2;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.util.FileUtils;
 
 import java.io.File;
 
@@ -85,10 +86,10 @@ public class ChangePictureFragment extends BaseControlFragment implements
 
     private void setupAdView() {
         FrameLayout adLayout = (FrameLayout) findChildView(R.id.adView);
-        com.bsoft.core.a_2 adLoader = new com.bsoft.core.a_2(context, adLayout);
-        adLoader.a(com.google.android.gms.ads.d.c)
-                .a(getString(R.string.smart_banner_ad_id))
-                .a();
+        com.bsoft.core.BannerAdHelper adLoader = new com.bsoft.core.BannerAdHelper(context, adLayout);
+        adLoader.setAdSize(com.google.android.gms.ads.d.c)
+                .setAdUnitId(getString(R.string.smart_banner_ad_id))
+                .load();
     }
 
     private View findChildView(@IdRes int viewId) {
@@ -195,14 +196,14 @@ public class ChangePictureFragment extends BaseControlFragment implements
 
     }
 
-    private c_2 configureCrop(@NonNull c_2 uCrop) {
-        c_2.a_2 options = new c_2.a_2();
+    private UCrop configureCrop(@NonNull UCrop uCrop) {
+        UCrop.Options options = new UCrop.Options();
         // PNG output with a 1:1 aspect ratio, so every key image is square.
-        options.a(Bitmap.CompressFormat.PNG);
-        options.d(false);
-        options.e(true);
-        options.a(1.0f, 1.0f);
-        return uCrop.a(options);
+        options.setCompressionFormat(Bitmap.CompressFormat.PNG);
+        options.setFreeStyleCropEnabled(false);
+        options.setHideBottomControls(true);
+        options.withAspectRatio(1.0f, 1.0f);
+        return uCrop.withOptions(options);
     }
 
 
@@ -216,8 +217,8 @@ public class ChangePictureFragment extends BaseControlFragment implements
                     // The crop writes to cache as cached<slot>.jpg. The final key image is written
                     // separately to the files dir.
                     File destFile = new File(getActivity().getCacheDir(), "cached"+pendingSlot+".jpg");
-                    c_2 configureCrop = configureCrop(c_2.a(data.getData(), Uri.fromFile(destFile)));
-                    configureCrop.a(getActivity(),this);
+                    UCrop configureCrop = configureCrop(UCrop.of(data.getData(), Uri.fromFile(destFile)));
+                    configureCrop.start(getActivity(),this);
                 } else {
                     Log.d(TAG, "cancel picking image");
                     // Clearing the slot lets the next key press open the picker again.
@@ -225,7 +226,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
                 }
                 break;
             // crop request code
-            case 69:
+            case UCrop.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d(TAG, "done cropping");
                     saveCroppedImage(data);
@@ -233,7 +234,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
                     Log.d(TAG, "cancel cropping image");
                     pendingSlot = -1;
                     // crop error result code
-                    if (resultCode == 96) {
+                    if (resultCode == UCrop.RESULT_ERROR) {
                         AppStoreLauncher.showToast(getActivity(), R.string.error_image);
                     }
                 }
@@ -249,9 +250,9 @@ public class ChangePictureFragment extends BaseControlFragment implements
         // Captured because the save callback runs later and pendingSlot is cleared there.
         final int i = pendingSlot;
         int size = getResources().getDimensionPixelSize(R.dimen.icon_size_xlarge);
-        Uri resultUri = c_2.a(data);
+        Uri resultUri = UCrop.getOutput(data);
         Log.d(TAG, "resultURi = "+resultUri.getPath());
-        String path = com.yalantis.ucrop.c.e.a(getActivity(), resultUri);
+        String path = FileUtils.getPath(getActivity(), resultUri);
         // The load size is the xlarge icon dimension capped at 200 px. For example, 264 px loads
         // at 200, and 150 px stays 150.
         Bitmap bitmap = new BitmapLoader(getActivity()).loadScaledBitmap(path, Math.min(size, 200));

@@ -29,9 +29,9 @@ import com.idev.app.security.lockscreen.R;
 
 import idev.lockscreen.control.LockPrefs;
 import idev.lockscreen.control.LockScreenService;
-import idev.lockscreen.helper.ConfigHelper;
+import idev.lockscreen.util.ConfigHelper;
 import idev.lockscreen.util.PermissionHelper;
-import idev.lockscreen.util.RateAlertDialog;
+import idev.lockscreen.util.CallRecorderInstaller;
 
 /**
  * Home screen: shows the current style, the sound and lock state, and opens the setup, style,
@@ -66,6 +66,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private void initViews() {
         setHasOptionsMenu(true);
         bindClickListeners();
+        setupToolbar();
 
         clickTracker = ConfigHelper.getInstance(getActivity());
         textChangePicture = (TextView) findView(R.id.text_change_picture);
@@ -225,27 +226,27 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 return;
             }
             int style = LockPrefs.getStyle(context);
-            PasscodeSetupFragment fragment = null;
+            PasscodeChangeBase fragment = null;
             // Unknown style values fall back to the modern setup, so fragment is never null here.
             switch (style) {
                 case 0:
-                    fragment = new IphoneSetupFragment();
+                    fragment = new ChangePasscodeKeypadFragment();
                     break;
                 case 1:
                 default:
-                    fragment = new ModernSetupFragment();
+                    fragment = new ChangePasscodeBaseFragment();
                     break;
                 case 2:
-                    fragment = new WaterSetupFragment();
+                    fragment = new ChangePasscodeNumpadFragment();
                     break;
                 case 3:
-                    fragment = new CircleSetupFragment();
+                    fragment = new ChangePasscodeCircleFragment();
                     break;
                 case 4:
-                    fragment = new LoveSetupFragment();
+                    fragment = new ChangePasscodeLoveFragment();
                     break;
                 case 5:
-                    fragment = new ClassicalSetupFragment();
+                    fragment = new ChangePasscodeVer2Fragment();
                     break;
             }
 
@@ -293,7 +294,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         // The click sound plays for every click, before dispatch.
-        clickTracker.playClickSound();
+        clickTracker.performKeyFeedback();
 
         switch (v.getId()) {
             case R.id.enable_btn:
@@ -355,26 +356,26 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 break;
             case R.id.change_btn:
-                PasscodeSetupFragment fragment = null;
+                PasscodeChangeBase fragment = null;
                 // Same style mapping as toggleLockScreen but without a default branch.
                 switch (LockPrefs.getStyle(context)) {
                     case 0:
-                        fragment = new IphoneSetupFragment();
+                        fragment = new ChangePasscodeKeypadFragment();
                         break;
                     case 1:
-                        fragment = new ModernSetupFragment();
+                        fragment = new ChangePasscodeBaseFragment();
                         break;
                     case 2:
-                        fragment = new WaterSetupFragment();
+                        fragment = new ChangePasscodeNumpadFragment();
                         break;
                     case 3:
-                        fragment = new CircleSetupFragment();
+                        fragment = new ChangePasscodeCircleFragment();
                         break;
                     case 4:
-                        fragment = new LoveSetupFragment();
+                        fragment = new ChangePasscodeLoveFragment();
                         break;
                     case 5:
-                        fragment = new ClassicalSetupFragment();
+                        fragment = new ChangePasscodeVer2Fragment();
                         break;
                 }
                 FragmentManager fragmentManager = getFragmentManager();
@@ -421,7 +422,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 break;
             case R.id.rate:
-                RateAlertDialog.openAppInMarket(context);
+                CallRecorderInstaller.openAppInMarket(context);
                 break;
             case R.id.ad_air_force:
                 if (!AppUtils.isAppInstalled("com.bsoftstudio.airforce", context)) {

@@ -23,7 +23,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.idev.app.security.lockscreen.R;
 
 import java.io.File;
@@ -212,10 +215,10 @@ public class WallpaperFragment extends BaseFragment {
                 // The picked image is loaded at the dimensions returned by getScreenSize rather
                 // than at its own size.
                 int[] dimemsions = AppStoreLauncher.getScreenSize(getActivity());
-                d_2.a().a(data.getData().toString(), new com.c.a.b.a.e(dimemsions[0], dimemsions[1]), AppStoreLauncher.getLoadOptions(), new com.c.a.b.f.d() {
+                ImageLoader.getInstance().loadImage(data.getData().toString(), new ImageSize(dimemsions[0], dimemsions[1]), AppStoreLauncher.getLoadOptions(), new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
-                        super.a(imageUri, view);
+                    public void onLoadingStarted(String imageUri, View view) {
+                        super.onLoadingStarted(imageUri, view);
                         // The dialog is created only once per load; it is dismissed and reset to
                         // null after the save completes, so the next pick gets a new one.
                         if (progressDialog == null) {
@@ -225,8 +228,8 @@ public class WallpaperFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
-                        super.a(imageUri, view, loadedImage);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        super.onLoadingComplete(imageUri, view, loadedImage);
                         // Saved as JPEG at quality 90. The wallpaper preference is written only in
                         // the completion callback, so it always points to a file that has been
                         // written.
@@ -245,8 +248,8 @@ public class WallpaperFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
-                        super.a(imageUri, view, failReason);
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        super.onLoadingFailed(imageUri, view, failReason);
                         AppStoreLauncher.showToast(getActivity(), R.string.error_image);
                     }
                 });
@@ -301,7 +304,7 @@ public class WallpaperFragment extends BaseFragment {
                         ImageView image = (ImageView) frame.getChildAt(0);
                         // Position 0 loads wallpaper/s1.jpg, so asset numbering starts at 1.
                         final Uri uri = Uri.parse("assets://wallpaper/s" + (position + 1) + ".jpg");
-                        d_2.a().a(uri.toString(), image, AppStoreLauncher.getDisplayOptions());
+                        ImageLoader.getInstance().displayImage(uri.toString(), image, AppStoreLauncher.getDisplayOptions());
                         holder.itemView.setOnClickListener(v -> onWallpaperSelected(uri, v));
 
 

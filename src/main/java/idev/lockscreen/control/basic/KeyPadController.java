@@ -20,8 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.b.a.e;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.idev.app.security.lockscreen.R;
 
 import idev.lockscreen.control.BaseLockView;
@@ -122,7 +122,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
         Uri bgUri = file.exists() ? Uri.fromFile(file) : Uri.parse("assets://pad/a" + num + ".png");
         int w = padButton.getLayoutParams().width;
         int h = padButton.getLayoutParams().height;
-        Bitmap bitmap = d_2.a().a(bgUri.toString(), new e(w, h), AppStoreLauncher.getDisplayOptions());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(bgUri.toString(), new ImageSize(w, h), AppStoreLauncher.getDisplayOptions());
 
         if(padShape == null) {
             loadPadShape();
@@ -175,7 +175,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
     @Override
     public void onResume() {
         String currentWallpaper = LockPrefs.getWallpaper(rootView.getContext());
-        Bitmap bitmap = d_2.a().a(currentWallpaper, AppStoreLauncher.getDisplayOptions());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(currentWallpaper, AppStoreLauncher.getDisplayOptions());
         wallpaper.setImageBitmap(bitmap);
     }
 
@@ -184,7 +184,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
         // The listener hears every press, even while input is locked.
         int value = (Integer) v.getTag();
         if (listener != null) {
-            listener.onKeyPressed(value);
+            listener.onDigitCount(value);
         }
 
         // Input stays locked from a full entry until run() has handed it on.
@@ -223,11 +223,11 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
             }
         } else {
             // Each digit 0 to 9 becomes one character, e.g. 7 becomes '7'.
-            passcodeMatcher.addChar(String.valueOf(value).charAt(0));
-            if(passcodeMatcher.isMatched()) {
+            passcodeMatcher.accept(String.valueOf(value).charAt(0));
+            if(passcodeMatcher.isComplete()) {
                 if(listener != null) {
                     // input does not yet hold the digit just pressed.
-                    listener.onMatched(input.toString());
+                    listener.onPasscodeEntered(input.toString());
                 }
             }
 
@@ -271,7 +271,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
     public void run(){
         // Reads the field when it runs, so it sends whatever input holds 300 ms after completion.
         if(listener != null) {
-            listener.onInputCompleted(input.toString());
+            listener.onPasscodeChanged(input.toString());
         }
 
         handleInput(input.toString());

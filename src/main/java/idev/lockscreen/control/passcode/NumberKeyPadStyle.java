@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import idev.lockscreen.control.LockPrefs;
 import idev.lockscreen.control.basic.KeyPadController;
@@ -49,7 +49,7 @@ public class NumberKeyPadStyle extends KeyPadController {
     @Override
     public void onResume() {
         String currentWallpaper = LockPrefs.getWallpaper(rootView.getContext());
-        Bitmap bitmap = d_2.a().a(currentWallpaper, AppStoreLauncher.getDisplayOptions());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(currentWallpaper, AppStoreLauncher.getDisplayOptions());
         wallpaper.setImageBitmap(bitmap);
     }
 }

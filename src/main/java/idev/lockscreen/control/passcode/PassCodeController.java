@@ -3,7 +3,7 @@ package idev.lockscreen.control.passcode;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.idev.app.security.lockscreen.R;
 
 import idev.lockscreen.control.BaseLockView;
@@ -35,7 +35,7 @@ public class PassCodeController extends BaseLockView {
                 // Only a full-length entry is reported and checked; shorter text is ignored.
                 if(text.length() == maxPasscodeLength) {
                     if(listener != null) {
-                        listener.onInputCompleted(text);
+                        listener.onPasscodeChanged(text);
                     }
 
                     handleInput(text);
@@ -48,10 +48,10 @@ public class PassCodeController extends BaseLockView {
             public void a(char value) {
                 // Every pressed character goes to the matcher, and a match is reported with null
                 // rather than the typed text.
-                passcodeMatcher.addChar(value);
-                if(passcodeMatcher.isMatched()) {
+                passcodeMatcher.accept(value);
+                if(passcodeMatcher.isComplete()) {
                     if(listener != null) {
-                        listener.onMatched(null);
+                        listener.onPasscodeEntered(null);
                     }
                 }
             }
@@ -79,7 +79,7 @@ public class PassCodeController extends BaseLockView {
     public void onResume() {
         // The wallpaper is reread on each resume, so a change saved while paused shows up.
         String currentWallpaper = LockPrefs.getWallpaper(rootView.getContext());
-        Bitmap bitmap = d_2.a().a(currentWallpaper, AppStoreLauncher.getDisplayOptions());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(currentWallpaper, AppStoreLauncher.getDisplayOptions());
         wallpaper.setImageBitmap(bitmap);
     }
 
