@@ -15,7 +15,8 @@ public class SequenceMatcher {
 
     public void accept(char c) {
         // On a mismatch the character is not retried as a new first match.
-        if (c == SEQUENCE.charAt(position+1)) {
+        // After a complete match any further character is a mismatch.
+        if (position+1 < SEQUENCE.length() && c == SEQUENCE.charAt(position+1)) {
             position++;
         } else {
             position = -1;

@@ -17,10 +17,6 @@ public class CircleKeypadController extends KeyPadController {
         super(rootView);
     }
 
-    public CircleKeypadController(View rootView, boolean isDemo) {
-        super(rootView, isDemo);
-    }
-
     /**
      * The key art, pressed state included. Runs from the base constructor, before subclass fields
      * are set, so overrides return a constant.
