@@ -1,0 +1,142 @@
+package idev.lockscreen.fragment;
+
+import static idev.lockscreen.fragment.WallpaperTest.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.idev.app.security.lockscreen.R;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import idev.lockscreen.activity.MainActivity;
+import idev.lockscreen.control.LockPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class KeyPictureTest {
+    private MainActivity activity;
+    private Fragment fragment;
+
+    @Before
+    public void openKeyPictures() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LockPrefs.setStyle(1, RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.chpicture_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        fragment = activity.getSupportFragmentManager().findFragmentById(R.id.root);
+        assertTrue(fragment instanceof ChangePictureFragment);
+    }
+
+    private View key(int digit) {
+        return fragment.getView().findViewWithTag(digit);
+    }
+
+    private int pixel(int digit, int x, int y) {
+        View key = key(digit);
+        Bitmap shot = Bitmap.createBitmap(key.getWidth(), key.getHeight(), Bitmap.Config.ARGB_8888);
+        key.draw(new Canvas(shot));
+        return shot.getPixel(x, y);
+    }
+
+    private boolean isRed(int digit) {
+        // above the digit, which the keys show once one is pressed
+        int c = pixel(digit, key(digit).getWidth() / 2, key(digit).getHeight() / 5);
+        return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
+    }
+
+    /** Presses the key and picks an image; returns the started uCrop request. */
+    private Intent pressAndPick(int digit) {
+        key(digit).performClick();
+        File picked = new File(activity.getCacheDir(), "picked.jpg");
+        WallpaperTest.pick(activity, picked);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Uri.fromFile(picked), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0), 0);
+        assertEquals(1f, crop.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0), 0);
+        return crop;
+    }
+
+    @Test
+    public void croppedPictureIsSavedOnItsKeyAndResetRemovesIt() throws Exception {
+        assertFalse(isRed(5));
+        Intent crop = pressAndPick(5);
+        key(7).performClick();
+        assertNull("no second picker while one is pending", shadowOf(activity).getNextStartedActivityForResult());
+
+        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        File saved = new File(activity.getFilesDir(), "p5.jpg");
+        waitFor(() -> isRed(5));
+        assertTrue(saved.length() > 0);
+        assertFalse(isRed(4));
+
+        shadowOf(activity).clickMenuItem(R.id.action_reset);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(saved.exists());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(saved.exists());
+        assertFalse(isRed(5));
+    }
+
+    @Test
+    public void cropErrorShowsToastAndFreesTheKey() {
+        Intent crop = pressAndPick(3);
+        shadowOf(activity).receiveResult(crop, UCrop.RESULT_ERROR, new Intent());
+        assertEquals(activity.getString(R.string.error_image), ShadowToast.getTextOfLatestToast());
+        pressAndPick(3);
+    }
+
+    @Test
+    public void shapeChooserOpensOnEntryAndTapReshapesKeys() {
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        ChangePictureFragment.ShapeChooserDialog chooser =
+                (ChangePictureFragment.ShapeChooserDialog) shown.get(shown.size() - 1);
+        assertTrue(chooser.getDialog().isShowing());
+        assertEquals(0, Color.alpha(pixel(2, 3, 3)));
+
+        RecyclerView shapes = chooser.getView().findViewById(R.id.bg_spinner);
+        shapes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(1, LockPrefs.getMaskType(activity));
+        ShadowLooper.idleMainLooper();
+        for (int digit = 0; digit <= 9; digit++) {
+            assertEquals(255, Color.alpha(pixel(digit, 3, 3)));
+        }
+    }
+}
