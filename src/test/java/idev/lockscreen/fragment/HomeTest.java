@@ -9,6 +9,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.idev.app.security.lockscreen.R;
+import com.karumi.dexter.DexterActivity;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -222,5 +226,27 @@ public class HomeTest {
         shadowOf(activity).receiveResult(ask, android.app.Activity.RESULT_OK, null);
         idle();
         assertTrue(LockPrefs.isLockEnabled(app));
+    }
+
+    @Test
+    public void deniedStoragePermissionShowsTheDeniedDialogAndOpensNothing() {
+        MainActivity activity = start();
+        click(activity, R.id.chwall_btn);
+
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), ask.getComponent().getClassName());
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, ask).setup().get();
+        String[] asked = shadowOf(dexter).getLastRequestedPermission().requestedPermissions;
+        int[] denials = new int[asked.length];
+        Arrays.fill(denials, PackageManager.PERMISSION_DENIED);
+        dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode,
+                asked, denials);
+        idle();
+
+        assertTrue(shown(activity) instanceof HomeFragment);
+        AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(denied.isShowing());
+        denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(activity.isFinishing());
     }
 }
