@@ -11,7 +11,6 @@ import java.util.List;
 
 public class MenuBaseAdapter<T> extends BaseAdapter {
     private final List<T> items = new ArrayList<>();
-    private int selected = -1;
 
     void add(T item) {
         items.add(item);
@@ -38,8 +37,7 @@ public class MenuBaseAdapter<T> extends BaseAdapter {
         return view;
     }
 
-    /** Marks the chosen position. */
+    /** Marks the chosen position; subclasses show the mark, as nothing here reads it. */
     public void j(int position) {
-        selected = position;
     }
 }
