@@ -273,7 +273,8 @@ public class LockScreenService extends Service {
                 .setContentTitle(getApplicationContext().getString(R.string.app_name))
                 .setContentText(getApplicationContext().getString(com.idev.app.security.lockscreen.R.string.turn_on_app_lock))
                 .setOnlyAlertOnce(true)
-                .setShowWhen(false);
+                .setShowWhen(false)
+                .setContentIntent(pendingStartIntent);
 
         mBuilder.setSmallIcon(com.idev.app.security.lockscreen.R.mipmap.ic_launcher);
         // -2 is the minimum priority, used for ordering before channels existed.

@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import idev.lockscreen.MyApplication;
 import idev.lockscreen.activity.LockScreenActivity;
+import idev.lockscreen.activity.MainActivity;
 import idev.lockscreen.activity.PreviewLock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +93,12 @@ public class LockScreenServiceTest {
     }
 
     @Test
-    public void screenOffOpensLockAndRightPasscodeUnlocks() {
-        Robolectric.buildService(LockScreenService.class).create();
+    public void screenOffOpensLockAndRightPasscodeUnlocks() throws Exception {
+        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().get();
         nextLockIntent();
+        // tapping the foreground notification opens Home
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         screenOff();
         Intent lockIntent = nextLockIntent();
         assertTrue(lockIntent != null);
