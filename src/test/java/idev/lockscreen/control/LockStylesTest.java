@@ -21,6 +21,7 @@ import com.idev.app.security.lockscreen.R;
 import idev.lockscreen.activity.LockScreenActivity;
 import idev.lockscreen.control.basic.KeyPadController;
 import idev.lockscreen.custom.KeyPadView;
+import idev.lockscreen.fragment.KeyPictureTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +124,9 @@ public class LockStylesTest {
             open(s);
             assertFalse(vibrated());
             for (char c : "0123456789".toCharArray()) assertArt(c);
+            if (s != 5) {
+                assertEquals("style " + s, KeyPictureTest.centreX(key('8')), KeyPictureTest.centreX(key('0')));
+            }
             type("123");
             assertEquals("style " + s, 3, filledDots());
             type("9");

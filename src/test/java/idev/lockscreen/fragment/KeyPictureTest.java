@@ -87,8 +87,18 @@ public class KeyPictureTest {
         return crop;
     }
 
+    /** The horizontal centre of the key on the screen. */
+    public static int centreX(View key) {
+        int[] at = new int[2];
+        key.getLocationOnScreen(at);
+        return at[0] + key.getWidth() / 2;
+    }
+
     @Test
     public void croppedPictureIsSavedOnItsKeyAndResetRemovesIt() throws Exception {
+        // delete is hidden here, and key 0 still stands under 8
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.del_btn).getVisibility());
+        assertEquals(centreX(key(8)), centreX(key(0)));
         assertFalse(isRed(5));
         Intent crop = pressAndPick(5);
         key(7).performClick();
