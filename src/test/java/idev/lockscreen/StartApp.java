@@ -36,13 +36,19 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         ShadowLooper.idleMainLooper();
 
+        File out = savePicture(activity, "screen.png");
+        System.out.println("Screen of " + launcher.getSimpleName() + " saved to " + out.getAbsolutePath());
+    }
+
+    /** Saves a picture of the activity's window under target/; needs GraphicsMode NATIVE. */
+    public static File savePicture(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File out = new File("target/screen.png");
+        File out = new File("target", name);
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        System.out.println("Screen of " + launcher.getSimpleName() + " saved to " + out.getAbsolutePath());
+        return out;
     }
 }

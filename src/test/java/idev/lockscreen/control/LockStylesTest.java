@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.idev.app.security.lockscreen.R;
 
+import idev.lockscreen.StartApp;
 import idev.lockscreen.activity.LockScreenActivity;
 import idev.lockscreen.control.basic.KeyPadController;
 import idev.lockscreen.custom.KeyPadView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
@@ -119,13 +121,15 @@ public class LockStylesTest {
     }
 
     @Test
-    public void eachStyleShowsKeysFillsDotsAndChecksTheEntry() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachStyleShowsKeysFillsDotsAndChecksTheEntry() throws Exception {
         for (int s = 0; s <= 5; s++) {
             open(s);
             assertFalse(vibrated());
             for (char c : "0123456789".toCharArray()) assertArt(c);
             if (s != 5) {
                 assertEquals("style " + s, KeyPictureTest.centreX(key('8')), KeyPictureTest.centreX(key('0')));
+                StartApp.savePicture(activity, "lock-style-" + s + ".png");
             }
             type("123");
             assertEquals("style " + s, 3, filledDots());

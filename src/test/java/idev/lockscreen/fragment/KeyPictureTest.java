@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import idev.lockscreen.StartApp;
 import idev.lockscreen.activity.MainActivity;
 import idev.lockscreen.control.LockPrefs;
 
@@ -99,6 +100,7 @@ public class KeyPictureTest {
         // delete is hidden here, and key 0 still stands under 8
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.del_btn).getVisibility());
         assertEquals(centreX(key(8)), centreX(key(0)));
+        StartApp.savePicture(activity, "key-pictures.png");
         assertFalse(isRed(5));
         Intent crop = pressAndPick(5);
         key(7).performClick();
