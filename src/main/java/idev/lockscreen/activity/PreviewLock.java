@@ -216,8 +216,8 @@ public class PreviewLock extends Activity {
             slideView.getContext().registerReceiver(mBroadcastTIME_TICK,
                     new IntentFilter(Intent.ACTION_TIME_TICK));
         }
-        // Press starts the one-second tick chain and the scan animations. Release stops the ticks
-        // and checks the count.
+        // Press starts the one-second tick chain and the scan animations. Release, or a gesture
+        // that the system cancels, stops the ticks and checks the count.
         imgFinger.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -230,12 +230,12 @@ public class PreviewLock extends Activity {
                         // Counter display starts at 0. onHoldTick raises it once per second.
                         titleScanText.setText("0");
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         barView.clearAnimation();
                         rotateCircle.clearAnimation();
                         // Ticks stop before the count is checked, so it cannot grow after release.
                         timerHandler.removeCallbacks(tickRunnable);
-                        verifyUnlock(pressCount);
                         verifyUnlock(pressCount);
                         // Every new hold counts from zero.
                         pressCount = 0;
@@ -348,7 +348,7 @@ public class PreviewLock extends Activity {
 
     /**
      * Runs once per second while the finger is held. It always reschedules itself, so only
-     * removeCallbacks on release or a new press stops it.
+     * removeCallbacks on release, a new press or onDestroy stops it.
      */
     private void onHoldTick() {
         holdSeconds++;
@@ -504,6 +504,7 @@ public class PreviewLock extends Activity {
     protected void onDestroy() {
         isShown = false;
         controller.stop();
+        timerHandler.removeCallbacks(tickRunnable);
 
         if (mBroadcastTIME_TICK != null) {
             unregisterReceiver(mBroadcastTIME_TICK);

@@ -141,6 +141,7 @@ public class FingerLockTest {
         ActivityController<PreviewLock> c = Robolectric.buildActivity(PreviewLock.class).setup();
         assertTrue(PreviewLock.isShown);
         View finger = overlay().findViewById(R.id.image_finger);
+        TextView title = (TextView) overlay().findViewById(R.id.title_scan);
         touch(finger, MotionEvent.ACTION_DOWN);
         idle(1000);
         idle(1000);
@@ -150,6 +151,10 @@ public class FingerLockTest {
         idle(300);
         assertTrue(c.get().isFinishing());
         assertNull(overlay());
+        // the still-held finger's ticks end with the screen
+        c.destroy();
+        idle(2000);
+        assertEquals(app.getString(R.string.access_success), title.getText().toString());
     }
 
     @Test
@@ -167,6 +172,14 @@ public class FingerLockTest {
         assertFalse(c.get().isFinishing());
         assertNotNull(overlay());
         assertEquals(app.getString(R.string.press_unlock), title.getText().toString());
+
+        // a hold that the system cancels stops counting: the lock stays
+        touch(lock.findViewById(R.id.image_finger), MotionEvent.ACTION_DOWN);
+        idle(1000);
+        touch(lock.findViewById(R.id.image_finger), MotionEvent.ACTION_CANCEL);
+        idle(5000);
+        assertFalse(c.get().isFinishing());
+        assertNotNull(overlay());
     }
 
     private ViewGroup statusBar(boolean wifi) {
