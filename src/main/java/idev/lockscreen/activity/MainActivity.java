@@ -73,8 +73,11 @@ public class MainActivity extends AppCompatActivity implements PermissionHelper.
         if (fragment == null || !(fragment instanceof HomeFragment)) {
             super.onBackPressed();
         } else {
-            // The interstitial is shown only when nativeAd.show() returns true.
-            if (nativeAd.show() && interstitialAd != null) {
+            // The interstitial is shown only when nativeAd.show() returns true. When the native ad
+            // can't show, back ends the activity, as closing the ad would.
+            if (!nativeAd.show()) {
+                finish();
+            } else if (interstitialAd != null) {
                 interstitialAd.show();
             }
         }
