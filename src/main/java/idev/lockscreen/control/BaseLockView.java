@@ -187,6 +187,7 @@ public abstract class BaseLockView {
     private void unregisterTimeTick() {
         if (timeTickReceiver != null) {
             rootView.getContext().unregisterReceiver(timeTickReceiver);
+            timeTickReceiver = null;
         }
     }
 
