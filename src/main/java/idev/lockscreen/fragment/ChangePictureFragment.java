@@ -258,10 +258,11 @@ public class ChangePictureFragment extends BaseControlFragment implements
         Bitmap bitmap = new BitmapLoader(getActivity()).loadScaledBitmap(path, Math.min(size, 200));
         if (bitmap == null) {
             AppStoreLauncher.showToast(getActivity(), R.string.error_image);
+            pendingSlot = -1;
             return;
         }
-        // Saved at quality 90. pendingSlot is reset only in the callback, so no new picker opens
-        // until the save completes.
+        // Saved at quality 90. Once loaded, pendingSlot is reset in the callback, so no new picker
+        // opens until the save completes.
         AppStoreLauncher.saveBitmap(bitmap, 90, new File(getActivity().getFilesDir(), "p" + i + ".jpg").getPath(), new Runnable() {
             @Override
             public void run() {

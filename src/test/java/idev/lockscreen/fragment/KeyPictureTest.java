@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.idev.app.security.lockscreen.R;
 import com.yalantis.ucrop.UCrop;
@@ -75,6 +78,12 @@ public class KeyPictureTest {
         return Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60;
     }
 
+    private static Bitmap draw(Drawable drawable) {
+        Bitmap shot = Bitmap.createBitmap(drawable.getBounds().right, drawable.getBounds().bottom, Bitmap.Config.ARGB_8888);
+        drawable.draw(new Canvas(shot));
+        return shot;
+    }
+
     /** Presses the key and picks an image; returns the started uCrop request. */
     private Intent pressAndPick(int digit) {
         key(digit).performClick();
@@ -128,9 +137,20 @@ public class KeyPictureTest {
     }
 
     @Test
-    public void cropErrorShowsToastAndFreesTheKey() {
+    public void cropErrorShowsToastAndFreesTheKey() throws Exception {
         Intent crop = pressAndPick(3);
         shadowOf(activity).receiveResult(crop, UCrop.RESULT_ERROR, new Intent());
+        assertEquals(activity.getString(R.string.error_image), ShadowToast.getTextOfLatestToast());
+        crop = pressAndPick(3);
+
+        // a cropped file that is no picture: the same message, and the key is free again
+        Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            out.write("no picture".getBytes());
+        }
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
+        assertTrue(ShadowToast.shownToastCount() > toasts);
         assertEquals(activity.getString(R.string.error_image), ShadowToast.getTextOfLatestToast());
         pressAndPick(3);
     }
@@ -142,6 +162,13 @@ public class KeyPictureTest {
                 (ChangePictureFragment.ShapeChooserDialog) shown.get(shown.size() - 1);
         assertTrue(chooser.getDialog().isShowing());
         assertEquals(0, Color.alpha(pixel(2, 3, 3)));
+        // a key's shape is fitted afresh whenever its bounds change
+        Drawable shape = ((ImageView) key(2)).getDrawable();
+        Rect bounds = new Rect(shape.getBounds());
+        Bitmap once = draw(shape);
+        shape.setBounds(0, 0, bounds.right * 2, bounds.bottom * 2);
+        shape.setBounds(bounds);
+        assertTrue(once.sameAs(draw(shape)));
 
         RecyclerView shapes = chooser.getView().findViewById(R.id.bg_spinner);
         shapes.findViewHolderForAdapterPosition(1).itemView.performClick();

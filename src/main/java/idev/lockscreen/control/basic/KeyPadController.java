@@ -285,13 +285,15 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
      */
     public static class PathPadDrawable extends CircleBitmapDrawable {
         private Path path;
+        private final Path shapePath;
         private RectF pathBounds;
 
         public PathPadDrawable(Bitmap bitmap, Integer strokeColor, float strokeDp, Path path, float pathWidth, float pathHeight) {
             super(bitmap,strokeColor, strokeDp);
             // The path is copied, so scaling it to the bounds leaves the loaded shape's path
-            // untouched.
+            // untouched. shapePath keeps the unscaled copy that each bounds change scales from.
             this.path = new Path(path);
+            this.shapePath = new Path(path);
             this.pathBounds = new RectF(0, 0, pathWidth, pathHeight);
         }
 
@@ -302,7 +304,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
             // Fits the path's own rectangle into the bounds, keeping its aspect: a 100x50 path in
             // 200x200 bounds is scaled by 2 and moved down 50.
             scaleMatrix.setRectToRect(pathBounds, drawBounds, Matrix.ScaleToFit.CENTER);
-            path.transform(scaleMatrix);
+            shapePath.transform(scaleMatrix, path);
             path.close();
         }
 
