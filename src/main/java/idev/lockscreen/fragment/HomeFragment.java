@@ -41,6 +41,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private static final String logTag = "l";
 
     private static final int overlayPermissionRequest = 10001;
+    private static final int pictureStorageRequest = 11;
 
     private ConfigHelper clickTracker = null;
 
@@ -346,12 +347,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             case R.id.chpicture_btn:
                 // Both picture and wallpaper screens open only when storage permission is already
                 // granted. Otherwise the result arrives in onPermissionGranted.
-                if (PermissionHelper.requestStoragePermissions(getActivity(), this)) {
+                if (PermissionHelper.requestStoragePermissions(pictureStorageRequest, getActivity(), this)) {
                     openPictureFragment();
                 }
                 break;
             case R.id.chwall_btn:
-                if (PermissionHelper.requestStoragePermissions(getActivity(), this)) {
+                if (PermissionHelper.requestStoragePermissions(PermissionHelper.STORAGE_REQUEST_CODE, getActivity(), this)) {
                     openWallpaperFragment();
                 }
                 break;
@@ -480,15 +481,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
 
     private int writeSettingsRequest = 1002;
-    private int pendingPermissionRequest = 311;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // After this result, write-settings access is checked again before toggling, since
-        // enabling the lock also needs it.
-        if (requestCode == pendingPermissionRequest && resultCode == Activity.RESULT_OK) {
+        // After the overlay screen's result, write-settings access is checked again before
+        // toggling, since enabling the lock also needs it.
+        if (requestCode == overlayPermissionRequest && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getContext())) {
                 requestWriteSettings();
             } else {
@@ -504,12 +504,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     /**
-     * Only request 0 is acted on, and it always opens the wallpaper screen.
+     * Opens the screen whose storage request was granted; other requests are not acted on.
      */
     @Override
     public void onPermissionGranted(int request) {
-        if (request == 0) {
+        if (request == PermissionHelper.STORAGE_REQUEST_CODE) {
             openWallpaperFragment();
+        } else if (request == pictureStorageRequest) {
+            openPictureFragment();
         }
     }
 

@@ -29,8 +29,8 @@ public class PermissionHelper {
         void onPermissionGranted(int requestCode);
     }
 
-    public static boolean requestStoragePermissions(Activity activity, PermissionCallback callback) {
-        return requestPermissions(STORAGE_REQUEST_CODE, activity, callback,
+    public static boolean requestStoragePermissions(int requestCode, Activity activity, PermissionCallback callback) {
+        return requestPermissions(requestCode, activity, callback,
                 false, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

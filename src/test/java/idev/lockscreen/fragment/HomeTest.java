@@ -228,20 +228,38 @@ public class HomeTest {
         assertTrue(LockPrefs.isLockEnabled(app));
     }
 
-    @Test
-    public void deniedStoragePermissionShowsTheDeniedDialogAndOpensNothing() {
-        MainActivity activity = start();
-        click(activity, R.id.chwall_btn);
-
+    /** Answers the permission request that the app has just started through Dexter. */
+    private void answerPermissions(int result) {
         Intent ask = shadowOf(app).getNextStartedActivity();
         assertEquals(DexterActivity.class.getName(), ask.getComponent().getClassName());
         DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, ask).setup().get();
         String[] asked = shadowOf(dexter).getLastRequestedPermission().requestedPermissions;
-        int[] denials = new int[asked.length];
-        Arrays.fill(denials, PackageManager.PERMISSION_DENIED);
+        int[] results = new int[asked.length];
+        Arrays.fill(results, result);
         dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode,
-                asked, denials);
+                asked, results);
         idle();
+    }
+
+    @Test
+    public void grantedStoragePermissionOpensTheScreenThatAskedForIt() {
+        LockPrefs.setStyle(1, app);
+        MainActivity activity = start();
+        click(activity, R.id.chpicture_btn);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        assertTrue(shown(activity) instanceof ChangePictureFragment);
+
+        activity = start();
+        click(activity, R.id.chwall_btn);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        assertTrue(shown(activity) instanceof WallpaperFragment);
+    }
+
+    @Test
+    public void deniedStoragePermissionShowsTheDeniedDialogAndOpensNothing() {
+        MainActivity activity = start();
+        click(activity, R.id.chwall_btn);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
 
         assertTrue(shown(activity) instanceof HomeFragment);
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
