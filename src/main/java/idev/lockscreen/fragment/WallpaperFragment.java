@@ -210,7 +210,6 @@ public class WallpaperFragment extends BaseFragment {
                 file.getParentFile().mkdirs();
 
                 File oldFile = new File(getActivity().getFilesDir().getAbsolutePath() + "/backup");
-                AppStoreLauncher.clearDirectory(oldFile);
 
                 // The picked image is loaded at the dimensions returned by getScreenSize rather
                 // than at its own size.
@@ -220,7 +219,8 @@ public class WallpaperFragment extends BaseFragment {
                     public void onLoadingStarted(String imageUri, View view) {
                         super.onLoadingStarted(imageUri, view);
                         // The dialog is created only once per load; it is dismissed and reset to
-                        // null after the save completes, so the next pick gets a new one.
+                        // null after the save completes or the load fails, so the next pick gets a
+                        // new one.
                         if (progressDialog == null) {
                             progressDialog = LoadingDialog.create(getContext(), getContext().getResources().getString(R.string.please_wait));
                             progressDialog.show();
@@ -230,6 +230,8 @@ public class WallpaperFragment extends BaseFragment {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         super.onLoadingComplete(imageUri, view, loadedImage);
+                        // The old wallpaper is deleted only once the new one has loaded.
+                        AppStoreLauncher.clearDirectory(oldFile);
                         // Saved as JPEG at quality 90. The wallpaper preference is written only in
                         // the completion callback, so it always points to a file that has been
                         // written.
@@ -251,6 +253,10 @@ public class WallpaperFragment extends BaseFragment {
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         super.onLoadingFailed(imageUri, view, failReason);
                         AppStoreLauncher.showToast(getActivity(), R.string.error_image);
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        progressDialog = null;
                     }
                 });
             }

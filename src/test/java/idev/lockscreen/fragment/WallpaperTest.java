@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,7 +131,9 @@ public class WallpaperTest {
     public void ownImageIsSavedAsBackupAndSet() throws Exception {
         File backup = new File(activity.getFilesDir(), "backup");
         backup.mkdirs();
-        new File(backup, "wallpaper1.jpg").createNewFile();
+        File inUse = new File(backup, "wallpaper1.jpg");
+        inUse.createNewFile();
+        LockPrefs.setWallpaper(Uri.fromFile(inUse).toString(), activity);
         File picked = new File(activity.getCacheDir(), "picked.jpg");
         Bitmap bitmap = Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -140,17 +141,26 @@ public class WallpaperTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        // a picture that cannot be read only shows the error toast
-        pick(new File(activity.getCacheDir(), "none.jpg"));
+        // a picture that cannot be read only shows the error toast; its please-wait dialog closes on back
+        File none = new File(activity.getCacheDir(), "none.jpg");
+        pick(none);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        wait.onBackPressed();
+        assertFalse(wait.isShowing());
         String error = activity.getString(R.string.error_image);
         waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown() instanceof WallpaperFragment);
-        // its please-wait dialog closes on back
-        Dialog wait = ShadowDialog.getLatestDialog();
-        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
-        wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertFalse(wait.isShowing());
+        // the wallpaper in use is kept
+        assertTrue(inUse.exists());
+        assertEquals(Uri.fromFile(inUse).toString(), LockPrefs.getWallpaper(activity));
+        // the next failed pick shows its own dialog and closes it with the error
+        int toasts = ShadowToast.shownToastCount();
+        pick(none);
+        Dialog nextWait = ShadowDialog.getLatestDialog();
+        assertTrue(nextWait != wait && nextWait.isShowing());
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(nextWait.isShowing());
 
         pick(picked);
         waitFor(() -> shown() instanceof BasicPasscodeFragment);
