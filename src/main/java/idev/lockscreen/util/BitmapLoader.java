@@ -71,6 +71,7 @@ public class BitmapLoader {
             options.inJustDecodeBounds = true;
             is = new FileInputStream(filename);
             BitmapFactory.decodeStream(is, null, options);
+            is.close();
             int inWidth = options.outWidth;
             int inHeight = options.outHeight;
 
@@ -98,6 +99,7 @@ public class BitmapLoader {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             is = new FileInputStream(filename);
             Bitmap sampledBitmap = BitmapFactory.decodeStream(is, null, options);
+            is.close();
 
             if (sampledBitmap == null)
                 return null;
@@ -117,6 +119,8 @@ public class BitmapLoader {
         } catch (FileNotFoundException e) {
             // A missing file shows a toast and returns null.
             Toast.makeText(context, "xxxxxxxxxxxxxx", Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return null;
 
