@@ -148,6 +148,9 @@ public class LockScreenService extends Service {
     }
 
     public void registerScreenReceiver() {
+        // Dropped first, so a second call (the IDLE state reported at once when listening starts)
+        // does not register it twice.
+        unregisterScreenReceiver();
         IntentFilter localIntentFilter = new IntentFilter();
         localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
         localIntentFilter.addAction("android.intent.action.SCREEN_ON");
@@ -201,7 +204,7 @@ public class LockScreenService extends Service {
 
     private void unregisterScreenReceiver() {
         // unregisterReceiver throws when the receiver is not registered; the exception is
-        // swallowed because both OFFHOOK and onDestroy may unregister.
+        // swallowed because OFFHOOK, onDestroy and registerScreenReceiver may unregister.
         try {
             if (screenReceiver != null) {
                 unregisterReceiver(screenReceiver);

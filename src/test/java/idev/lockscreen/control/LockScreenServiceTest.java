@@ -56,8 +56,7 @@ public class LockScreenServiceTest {
     }
 
     /**
-     * The lock the service asked for, or null. All started intents are taken: Robolectric delivers
-     * a screen-off once per registration, and the service registers again on the first idle.
+     * The lock the service asked for, or null. All started intents are taken.
      */
     private Intent nextLockIntent() {
         Intent first = null;
