@@ -20,7 +20,7 @@ import android.widget.PopupWindow;
 public class CustomPowerMenu<T, E extends MenuBaseAdapter<T>> implements LifecycleObserver {
     private final PopupWindow popup;
 
-    private CustomPowerMenu(final a_2<T, E> builder) {
+    private CustomPowerMenu(final Builder<T, E> builder) {
         ListView list = new ListView(builder.context);
         list.setAdapter(builder.adapter);
         if (builder.divider != null) list.setDivider(builder.divider);
@@ -28,9 +28,9 @@ public class CustomPowerMenu<T, E extends MenuBaseAdapter<T>> implements Lifecyc
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                builder.adapter.j(position);
+                builder.adapter.setSelectedPosition(position);
                 if (builder.listener != null) {
-                    builder.listener.a(position, builder.adapter.getItem(position));
+                    builder.listener.onItemClick(position, builder.adapter.getItem(position));
                 }
             }
         });
@@ -53,27 +53,27 @@ public class CustomPowerMenu<T, E extends MenuBaseAdapter<T>> implements Lifecyc
     }
 
     /** Whether the menu is showing. */
-    public boolean b() {
+    public boolean isShowing() {
         return popup.isShowing();
     }
 
     /** Dismisses the menu. */
-    public void a() {
+    public void dismiss() {
         popup.dismiss();
     }
 
     /** Shows the menu as a drop-down under the anchor, as wide as the anchor. */
-    public void a(View anchor) {
+    public void showAsDropDown(View anchor) {
         popup.setWidth(anchor.getWidth() > 0 ? anchor.getWidth() : ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.showAsDropDown(anchor);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onOwnerDestroyed() {
-        a();
+        dismiss();
     }
 
-    public static class a_2<T, E extends MenuBaseAdapter<T>> {
+    public static class Builder<T, E extends MenuBaseAdapter<T>> {
         private final Context context;
         private final E adapter;
         private LifecycleOwner owner;
@@ -81,55 +81,55 @@ public class CustomPowerMenu<T, E extends MenuBaseAdapter<T>> implements Lifecyc
         private float shadow;
         private Drawable divider;
         private int dividerHeight;
-        private i<T> listener;
+        private OnMenuItemClickListener<T> listener;
 
-        public a_2(Context context, E adapter) {
+        public Builder(Context context, E adapter) {
             this.context = context;
             this.adapter = adapter;
         }
 
         /** Adds an item. */
-        public a_2<T, E> b(T item) {
+        public Builder<T, E> addItem(T item) {
             adapter.add(item);
             return this;
         }
 
-        public a_2<T, E> a(LifecycleOwner owner) {
+        public Builder<T, E> setLifecycleOwner(LifecycleOwner owner) {
             this.owner = owner;
             return this;
         }
 
         /** DROP_DOWN, the only animation, is the popup window's own drop-down animation. */
-        public a_2<T, E> a(e animation) {
+        public Builder<T, E> setAnimation(MenuAnimation animation) {
             return this;
         }
 
-        public a_2<T, E> a(float radius) {
+        public Builder<T, E> setMenuRadius(float radius) {
             this.radius = radius;
             return this;
         }
 
-        public a_2<T, E> b(float shadow) {
+        public Builder<T, E> setMenuShadow(float shadow) {
             this.shadow = shadow;
             return this;
         }
 
-        public a_2<T, E> a(Drawable divider) {
+        public Builder<T, E> setDivider(Drawable divider) {
             this.divider = divider;
             return this;
         }
 
-        public a_2<T, E> f(int dividerHeight) {
+        public Builder<T, E> setDividerHeight(int dividerHeight) {
             this.dividerHeight = dividerHeight;
             return this;
         }
 
-        public a_2<T, E> a(i<T> listener) {
+        public Builder<T, E> setOnMenuItemClickListener(OnMenuItemClickListener<T> listener) {
             this.listener = listener;
             return this;
         }
 
-        public CustomPowerMenu<T, E> a() {
+        public CustomPowerMenu<T, E> build() {
             return new CustomPowerMenu<>(this);
         }
     }

@@ -38,6 +38,6 @@ public class MenuBaseAdapter<T> extends BaseAdapter {
     }
 
     /** Marks the chosen position; subclasses show the mark, as nothing here reads it. */
-    public void j(int position) {
+    public void setSelectedPosition(int position) {
     }
 }

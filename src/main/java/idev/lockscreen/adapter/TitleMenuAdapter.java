@@ -19,7 +19,7 @@ public class TitleMenuAdapter extends MenuBaseAdapter<String> {
                     = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.item_title_menu, parent, false);
         }
-        String item = (String) getItem(index);
+        String item = getItem(index);
         TextView title = (TextView) view.findViewById(R.id.item_title);
         title.setText(item);
         title.setTextColor(context.getResources().getColor(R.color.background));
@@ -28,7 +28,7 @@ public class TitleMenuAdapter extends MenuBaseAdapter<String> {
     }
 
     @Override
-    public void j(int index) {
+    public void setSelectedPosition(int index) {
         notifyDataSetChanged();
     }
 }

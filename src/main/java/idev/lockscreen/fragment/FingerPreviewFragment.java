@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.idev.app.security.lockscreen.R;
 import com.skydoves.powermenu.CustomPowerMenu;
+import com.skydoves.powermenu.MenuAnimation;
+import com.skydoves.powermenu.OnMenuItemClickListener;
 
 import idev.lockscreen.activity.PreviewLock;
 import idev.lockscreen.adapter.TitleMenuAdapter;
@@ -102,12 +104,11 @@ public class FingerPreviewFragment extends BaseFragment implements View.OnClickL
     }
 
     public void toggleMenu() {
-        if (powerMenu.b()) {
-            powerMenu.a();
+        if (powerMenu.isShowing()) {
+            powerMenu.dismiss();
         } else {
 
-            final View view = getView().findViewById(R.id.bg_spinner);
-            powerMenu.a(view);
+            powerMenu.showAsDropDown(getView().findViewById(R.id.bg_spinner));
 
         }
     }
@@ -116,12 +117,12 @@ public class FingerPreviewFragment extends BaseFragment implements View.OnClickL
      * The chosen position, not the label, is saved as the time-lock value. Picking the third item
      * stores 2, which onResume maps back to "3s".
      */
-    private com.skydoves.powermenu.i<String> itemClickListener = new com.skydoves.powermenu.i<String>() {
+    private OnMenuItemClickListener<String> itemClickListener = new OnMenuItemClickListener<String>() {
         @Override
-        public void a(int position, String item) {
+        public void onItemClick(int position, String item) {
             lockText.setText(item);
             LockPrefs.setTimeLock(position, context);
-            powerMenu.a();
+            powerMenu.dismiss();
         }
     };
 
@@ -131,26 +132,26 @@ public class FingerPreviewFragment extends BaseFragment implements View.OnClickL
      */
     public static CustomPowerMenu createPowerMenu(Context context,
                                                   LifecycleOwner owner,
-                                                  com.skydoves.powermenu.i listener) {
-        return new CustomPowerMenu.a_2<String, TitleMenuAdapter>(context, new TitleMenuAdapter())
-                .b("1s")
-                .b("2s")
-                .b("3s")
-                .b("4s")
-                .b("5s")
-                .b("6s")
-                .b("7s")
-                .b("8s")
-                .b("9s")
-                .b("10s")
-                .a(owner)
-                .a(com.skydoves.powermenu.e.DROP_DOWN)
-                .a(10f)
-                .b(10f)
-                .a(new ColorDrawable(context.getResources().getColor(R.color.background)))
-                .f(1)
-                .a(listener)
-                .a();
+                                                  OnMenuItemClickListener listener) {
+        return new CustomPowerMenu.Builder<String, TitleMenuAdapter>(context, new TitleMenuAdapter())
+                .addItem("1s")
+                .addItem("2s")
+                .addItem("3s")
+                .addItem("4s")
+                .addItem("5s")
+                .addItem("6s")
+                .addItem("7s")
+                .addItem("8s")
+                .addItem("9s")
+                .addItem("10s")
+                .setLifecycleOwner(owner)
+                .setAnimation(MenuAnimation.DROP_DOWN)
+                .setMenuRadius(10f)
+                .setMenuShadow(10f)
+                .setDivider(new ColorDrawable(context.getResources().getColor(R.color.background)))
+                .setDividerHeight(1)
+                .setOnMenuItemClickListener(listener)
+                .build();
     }
 
     @Override

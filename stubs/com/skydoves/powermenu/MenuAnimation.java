@@ -2,6 +2,6 @@
 // own drop-down animation.
 package com.skydoves.powermenu;
 
-public enum e {
+public enum MenuAnimation {
     DROP_DOWN
 }
