@@ -4,13 +4,13 @@ package com.bsoft.core;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 public class BannerAdHelper {
     public BannerAdHelper(Context context, FrameLayout frame) {
     }
 
-    public BannerAdHelper setAdSize(d size) {
+    public BannerAdHelper setAdSize(AdSize size) {
         return this;
     }
 

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdSize;
 import com.idev.app.security.lockscreen.R;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.util.FileUtils;
@@ -87,7 +88,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
     private void setupAdView() {
         FrameLayout adLayout = (FrameLayout) findChildView(R.id.adView);
         com.bsoft.core.BannerAdHelper adLoader = new com.bsoft.core.BannerAdHelper(context, adLayout);
-        adLoader.setAdSize(com.google.android.gms.ads.d.c)
+        adLoader.setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }

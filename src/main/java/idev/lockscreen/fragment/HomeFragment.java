@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.bsoft.core.AppUtils;
 import com.bsoft.core.BannerAdHelper;
 import com.bsoft.core.FullAdHelper;
+import com.google.android.gms.ads.AdSize;
 import com.idev.app.security.lockscreen.R;
 
 import idev.lockscreen.control.LockPrefs;
@@ -146,7 +147,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         FrameLayout banner = (FrameLayout) findView(R.id.adView);
         new BannerAdHelper(context, banner)
-                .setAdSize(com.google.android.gms.ads.d.c)
+                .setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
