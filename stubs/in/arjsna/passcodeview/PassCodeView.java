@@ -15,19 +15,19 @@ import com.idev.app.security.lockscreen.R;
 
 public class PassCodeView extends LinearLayout {
 
-    /** Key pad listener: a gets each digit pressed, b gets each key pressed. */
-    public interface a_2 {
-        void a(char digit);
+    /** Key pad listener: hears each digit pressed and each key pressed. */
+    public interface OnKeypadPressListener {
+        void onDigitPressed(char digit);
 
-        void b(char key);
+        void onKeyPressed(char key);
     }
 
     /** Text listener: gets the whole entered text after each change. */
-    public interface b_2 {
-        void a(String text);
+    public interface OnTextChangeListener {
+        void onTextChanged(String text);
     }
 
-    /** The character that the delete key passes to a_2.b. */
+    /** The character that the delete key passes to onKeyPressed. */
     public static final char KEY_DELETE = '\b';
 
     // Key order on the pad, row by row; ' ' leaves an empty cell.
@@ -36,8 +36,8 @@ public class PassCodeView extends LinearLayout {
     private final StringBuilder text = new StringBuilder();
     private final int maxLength;
     private TextView dotsView;
-    private a_2 keypadListener;
-    private b_2 textListener;
+    private OnKeypadPressListener keypadListener;
+    private OnTextChangeListener textListener;
 
     public PassCodeView(Context context) {
         this(context, null);
@@ -77,16 +77,16 @@ public class PassCodeView extends LinearLayout {
         showDots();
     }
 
-    public void setOnKeypadPressListener(a_2 listener) {
+    public void setOnKeypadPressListener(OnKeypadPressListener listener) {
         keypadListener = listener;
     }
 
-    public void setOnTextChangeListener(b_2 listener) {
+    public void setOnTextChangeListener(OnTextChangeListener listener) {
         textListener = listener;
     }
 
     /** Clears the entered text and its dots. */
-    public void a() {
+    public void reset() {
         if (text.length() == 0) {
             return;
         }
@@ -96,12 +96,13 @@ public class PassCodeView extends LinearLayout {
     }
 
     /**
-     * b hears every key first, then a hears a digit (even past the maximum length), then the
-     * text changes if the key changed it. Listeners may call a() from any of these.
+     * onKeyPressed hears every key first, then onDigitPressed hears a digit (even past the maximum
+     * length), then the text changes if the key changed it. Listeners may call reset() from any of
+     * these.
      */
     private void onKey(char key) {
         if (keypadListener != null) {
-            keypadListener.b(key);
+            keypadListener.onKeyPressed(key);
         }
         if (key == KEY_DELETE) {
             if (text.length() == 0) {
@@ -110,7 +111,7 @@ public class PassCodeView extends LinearLayout {
             text.setLength(text.length() - 1);
         } else {
             if (keypadListener != null) {
-                keypadListener.a(key);
+                keypadListener.onDigitPressed(key);
             }
             if (text.length() >= maxLength) {
                 return;
@@ -123,7 +124,7 @@ public class PassCodeView extends LinearLayout {
 
     private void notifyText() {
         if (textListener != null) {
-            textListener.a(text.toString());
+            textListener.onTextChanged(text.toString());
         }
     }
 

@@ -43,22 +43,22 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
         controller = ConfigHelper.getInstance(getActivity());
         titleView = (TextView) view.findViewById(R.id.title);
         passCodeView = (PassCodeView) view.findViewById(R.id.passcode_view);
-        passCodeView.setOnKeypadPressListener(new PassCodeView.a_2() {
+        passCodeView.setOnKeypadPressListener(new PassCodeView.OnKeypadPressListener() {
             @Override
-            public void a(char data) {
+            public void onDigitPressed(char data) {
 
             }
 
             @Override
-            public void b(char data) {
-                // Every press reported through b is forwarded to controller.
+            public void onKeyPressed(char data) {
+                // Every key press is forwarded to controller.
                 controller.performKeyFeedback();
             }
         });
 
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.OnTextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // Input is handled only when its length equals digitCount exactly, so partial
                 // entries are ignored.
                 if (text.length() == digitCount) {
@@ -112,7 +112,7 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
                     AppStoreLauncher.showToast(getActivity(), R.string.error_old_passcode);
                     // Clears the typed digits so the old passcode can be retried without leaving
                     // step 1.
-                    passCodeView.a();
+                    passCodeView.reset();
                 }
                 break;
             case 2:
@@ -150,7 +150,7 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
         // step must be assigned before updateTitle reads it. Clearing the view drops digits left
         // from the previous step.
         this.step = step;
-        passCodeView.a();
+        passCodeView.reset();
         updateTitle();
     }
 

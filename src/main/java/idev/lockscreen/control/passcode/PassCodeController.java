@@ -29,9 +29,9 @@ public class PassCodeController extends BaseLockView {
     protected void initInputViews() {
         passCodeView = (PassCodeView) rootView.findViewById(R.id.passcode_view);
 
-        passCodeView.setOnTextChangeListener(new PassCodeView.b_2() {
+        passCodeView.setOnTextChangeListener(new PassCodeView.OnTextChangeListener() {
             @Override
-            public void a(String text) {
+            public void onTextChanged(String text) {
                 // Only a full-length entry is reported and checked; shorter text is ignored.
                 if(text.length() == maxPasscodeLength) {
                     if(listener != null) {
@@ -43,9 +43,9 @@ public class PassCodeController extends BaseLockView {
             }
         });
 
-        passCodeView.setOnKeypadPressListener(new PassCodeView.a_2() {
+        passCodeView.setOnKeypadPressListener(new PassCodeView.OnKeypadPressListener() {
             @Override
-            public void a(char value) {
+            public void onDigitPressed(char value) {
                 // Every pressed character goes to the matcher, and a match is reported with null
                 // rather than the typed text.
                 passcodeMatcher.accept(value);
@@ -57,7 +57,7 @@ public class PassCodeController extends BaseLockView {
             }
 
             @Override
-            public void b(char value) {
+            public void onKeyPressed(char value) {
                 settings.performKeyFeedback();
             }
         });
@@ -72,7 +72,7 @@ public class PassCodeController extends BaseLockView {
     public void reset() {
         // Does nothing until initInputViews has found the view.
         if(passCodeView != null)
-            passCodeView.a();
+            passCodeView.reset();
     }
 
     @Override
