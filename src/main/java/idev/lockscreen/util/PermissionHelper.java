@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.widget.Toast;
 
+import com.bsoft.core.PermissionDeniedDialog;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -75,7 +76,7 @@ public class PermissionHelper {
                             } else {
                                 // When any permission is denied, the callback is never called. The
                                 // listener finishes the activity only when finishOnCancel is set.
-                                com.bsoft.core.g.a(activity, DIALOG_DURATION, new DialogInterface.OnClickListener() {
+                                PermissionDeniedDialog.show(activity, DIALOG_DURATION, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (finishOnCancel) activity.finish();

@@ -6,8 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-public class g {
-    public static void a(Activity activity, int duration, DialogInterface.OnClickListener listener) {
+public class PermissionDeniedDialog {
+    public static void show(Activity activity, int duration, DialogInterface.OnClickListener listener) {
         new AlertDialog.Builder(activity)
                 .setMessage("Permission denied")
                 .setCancelable(false)
