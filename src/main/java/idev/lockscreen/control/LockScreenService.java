@@ -17,7 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.karumi.dexter.R;
+import com.idev.app.security.lockscreen.R;
 
 import idev.lockscreen.activity.LockScreenActivity;
 import idev.lockscreen.activity.MainActivity;
@@ -274,12 +274,12 @@ public class LockScreenService extends Service {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getString(R.string.app_name))
-                .setContentText(getApplicationContext().getString(com.idev.app.security.lockscreen.R.string.turn_on_app_lock))
+                .setContentText(getApplicationContext().getString(R.string.turn_on_app_lock))
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setContentIntent(pendingStartIntent);
 
-        mBuilder.setSmallIcon(com.idev.app.security.lockscreen.R.mipmap.ic_launcher);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // -2 is the minimum priority, used for ordering before channels existed.
         mBuilder.setPriority(-2);
         // Foreground status keeps the process alive so the receivers stay registered.

@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
-        toolbar.setTitle(com.karumi.dexter.R.string.app_name);
+        toolbar.setTitle(R.string.app_name);
 
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);

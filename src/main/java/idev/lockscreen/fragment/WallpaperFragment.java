@@ -292,7 +292,7 @@ public class WallpaperFragment extends BaseFragment {
                         TypedValue value = new TypedValue();
                         // Resolves the theme's borderless selectable background so tapped cells
                         // show touch feedback over the image.
-                        getActivity().getTheme().resolveAttribute(com.karumi.dexter.R.attr.selectableItemBackgroundBorderless, value, true);
+                        getActivity().getTheme().resolveAttribute(R.attr.selectableItemBackgroundBorderless, value, true);
                         frame.setForeground(ContextCompat.getDrawable(parent.getContext(), value.resourceId));
                         frame.setClickable(true);
 
