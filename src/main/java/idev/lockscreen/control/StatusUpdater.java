@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 public class StatusUpdater implements Runnable {
 
-    private static final String TAG = "d";
+    private static final String TAG = "StatusUpdater";
 
     /**
      * Delay between runs of the refresh loop.

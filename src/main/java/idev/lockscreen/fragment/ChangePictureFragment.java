@@ -49,7 +49,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
 
 
     private static final int REQUEST_GALLERY = 111;
-    private static final String TAG = "j";
+    private static final String TAG = "ChangePictureFragment";
     private ShapeChooserDialog shapeDialog = null;
     /**
      * The slot waiting for an image. -1 means no pick is in progress, and only then will a key

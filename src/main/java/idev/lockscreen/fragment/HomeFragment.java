@@ -39,7 +39,7 @@ import idev.lockscreen.util.CallRecorderInstaller;
  * picture and wallpaper screens. Several actions first send the user to system permission screens.
  */
 public class HomeFragment extends BaseFragment implements View.OnClickListener, PermissionHelper.PermissionCallback {
-    private static final String logTag = "l";
+    private static final String logTag = "HomeFragment";
 
     private static final int overlayPermissionRequest = 10001;
     private static final int pictureStorageRequest = 11;

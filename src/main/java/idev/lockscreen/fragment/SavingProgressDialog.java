@@ -20,7 +20,7 @@ import com.idev.app.security.lockscreen.R;
  */
 public class SavingProgressDialog extends DialogFragment {
 
-    private static final String TAG = "c";
+    private static final String TAG = "SavingProgressDialog";
     protected TextView percentText;
     private float dimAmount = .9f;
     protected ProgressBar progressBar;

@@ -21,7 +21,7 @@ import idev.lockscreen.control.LockPrefs;
 import idev.lockscreen.util.AppStoreLauncher;
 
 public class StyleModeFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG = "u";
+    private static final String TAG = "StyleModeFragment";
     ViewGroup container;
     ViewGroup gridContainer;
 

@@ -46,7 +46,7 @@ public class WallpaperFragment extends BaseFragment {
      * Request code for the image picker; onActivityResult handles only results carrying this code.
      */
     private static final int pickImageRequest = 0x1111;
-    private static final String logTag = "k";
+    private static final String logTag = "WallpaperFragment";
     private static final int gridSpanCount = 2;
 
     /**

@@ -13,7 +13,7 @@ import com.idev.app.security.lockscreen.R;
  * is filled.
  */
 public class PassCodeIndicator {
-    private static final String TAG = "a";
+    private static final String TAG = "PassCodeIndicator";
     final int maxLength;
     int filledCount;
     private ViewGroup container;
