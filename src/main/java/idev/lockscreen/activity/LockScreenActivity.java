@@ -70,7 +70,7 @@ public class LockScreenActivity extends Activity {
         controller.setLocked(true);
         controller.setListener(new BaseLockView.PasscodeListener() {
             @Override
-            public void onDigitCount(int count) {
+            public void onKeyPressed(int key) {
             }
 
             @Override

@@ -84,7 +84,7 @@ public abstract class BaseLockView {
     }
 
     public interface PasscodeListener {
-        public void onDigitCount(int count);
+        public void onKeyPressed(int key);
         public void onPasscodeEntered(String passcode);
         public void onPasscodeWrong(String passcode);
         public void onPasscodeChanged(String passcode);

@@ -52,7 +52,7 @@ public class ChangePasscodeBaseFragment extends PasscodeChangeBase {
 
 
             @Override
-            public void onDigitCount(int digitCount) {
+            public void onKeyPressed(int key) {
 
             }
 

@@ -43,7 +43,7 @@ public class ChangePasscodeCircleFragment extends PasscodeChangeBase {
         controller = (CircleKeypadController) createController();
         controller.setListener(new PasscodeListener() {
             @Override
-            public void onDigitCount(int digitCount) {
+            public void onKeyPressed(int key) {
 
             }
 

@@ -290,11 +290,11 @@ public class ChangePictureFragment extends BaseControlFragment implements
     }
 
     @Override
-    public void onDigitCount(int digitCount) {
+    public void onKeyPressed(int key) {
         // The reported value is used as the slot number. Presses are ignored while a pick is
         // pending.
         if (pendingSlot == -1) {
-            startImagePicker(digitCount);
+            startImagePicker(key);
         }
     }
 
@@ -313,7 +313,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
     }
 
     private void resetController() {
-        controller.unregisterTimeTick();
+        controller.refreshKeyPads();
     }
 
 

@@ -39,7 +39,7 @@ public class LockRulesTest {
 
     private <T extends BaseLockView> T lock(T lock) {
         lock.setListener(new BaseLockView.PasscodeListener() {
-            public void onDigitCount(int count) { calls.add("key " + count); }
+            public void onKeyPressed(int key) { calls.add("key " + key); }
             public void onPasscodeEntered(String p) { calls.add("entered " + p); }
             // the dots at the time of the call show whether the view was cleared first
             public void onPasscodeWrong(String p) { calls.add("wrong " + p + " " + dots()); }

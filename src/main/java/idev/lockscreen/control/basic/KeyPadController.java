@@ -53,8 +53,8 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
         super(rootView);
     }
 
-    public KeyPadController(View rootView, boolean isDemo) {
-        super(rootView, isDemo);
+    public KeyPadController(View rootView, boolean shouldInitialize) {
+        super(rootView, shouldInitialize);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
     }
 
     // reloads the mask shape and redraws all keys
-    public void unregisterTimeTick() {
+    public void refreshKeyPads() {
         // The shape is reloaded first because styleKeyPad only loads it while padShape is null.
         loadPadShape();
 
@@ -184,7 +184,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
         // The listener hears every press, even while input is locked.
         int value = (Integer) v.getTag();
         if (listener != null) {
-            listener.onDigitCount(value);
+            listener.onKeyPressed(value);
         }
 
         // Input stays locked from a full entry until run() has handed it on.
@@ -231,7 +231,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
                 }
             }
 
-            if(input.length() > rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)) {
+            if(input.length() > maxPasscodeLength) {
                 // input can only has maximum support char
                 return;
             }
@@ -244,7 +244,7 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
             input.append(value);
         }
 
-        if(input.length() == rootView.getContext().getResources().getInteger(R.integer.max_passcode_length)){
+        if(input.length() == maxPasscodeLength){
             // input complete, submit it after a short delay
             scheduleClear(input.toString());
         }

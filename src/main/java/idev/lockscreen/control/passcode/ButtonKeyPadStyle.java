@@ -20,8 +20,8 @@ public class ButtonKeyPadStyle extends KeyPadController {
         super(rootView);
     }
 
-    public ButtonKeyPadStyle(View rootView, boolean isDemo) {
-        super(rootView, isDemo);
+    public ButtonKeyPadStyle(View rootView, boolean shouldInitialize) {
+        super(rootView, shouldInitialize);
     }
 
     @Override

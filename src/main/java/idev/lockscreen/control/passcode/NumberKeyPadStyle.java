@@ -21,8 +21,8 @@ public class NumberKeyPadStyle extends KeyPadController {
         super(rootView);
     }
 
-    public NumberKeyPadStyle(View rootView, boolean isDemo) {
-        super(rootView, isDemo);
+    public NumberKeyPadStyle(View rootView, boolean shouldInitialize) {
+        super(rootView, shouldInitialize);
     }
 
     @Override

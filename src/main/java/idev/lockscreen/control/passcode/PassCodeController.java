@@ -21,8 +21,8 @@ public class PassCodeController extends BaseLockView {
         super(rootView);
     }
 
-    public PassCodeController(View rootView, boolean isDemo) {
-        super(rootView, isDemo);
+    public PassCodeController(View rootView, boolean shouldInitialize) {
+        super(rootView, shouldInitialize);
     }
 
     @Override
