@@ -61,11 +61,11 @@ public class PreviewLock extends Activity {
 
     private RelativeLayout titleLayout;
 
-    private TextView titleScanText, dateTText, timeTText;
+    private TextView titleScanText, dateText, timeText;
 
     private Handler timerHandler = new Handler(), uiHandler = new Handler();
     private int pressCount, holdSeconds = 0;
-    private BroadcastReceiver mBroadcastTIME_TICK;
+    private BroadcastReceiver timeTickReceiver;
 
     private ImageView imgFinger, rotateCircle;
 
@@ -89,19 +89,19 @@ public class PreviewLock extends Activity {
 
         isShown = true;
 
-        int LAYOUT_FLAG;
+        int windowType;
         // From API 26, apps must use TYPE_APPLICATION_OVERLAY for overlay windows. Earlier
         // versions use TYPE_PHONE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            windowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+            windowType = WindowManager.LayoutParams.TYPE_PHONE;
         }
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         inflater = LayoutInflater.from(this);
 
         layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
-                LayoutParams.MATCH_PARENT, LAYOUT_FLAG,
+                LayoutParams.MATCH_PARENT, windowType,
                 LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
 
@@ -145,21 +145,21 @@ public class PreviewLock extends Activity {
 
         String wallpaper = LockPrefs.getWallpaper(this);
         Bitmap bitmap = ImageLoader.getInstance().loadImageSync(wallpaper, AppStoreLauncher.getImageOptions());
-        ImageView bg_view = new ImageView(this);
-        bg_view.setImageBitmap(bitmap);
-        bg_view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        bg_view.setLayoutParams(createFullLayoutParams());
+        ImageView backgroundView = new ImageView(this);
+        backgroundView.setImageBitmap(bitmap);
+        backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        backgroundView.setLayoutParams(createFullLayoutParams());
 
-        statusIndicator = (View) lockTmp.findViewById(R.id.status_indicator);
+        statusIndicator = lockTmp.findViewById(R.id.status_indicator);
 
         slideView = inflater.inflate(R.layout.slide_to_unlock, null);
         imgFinger = (ImageView) slideView.findViewById(R.id.image_finger);
         barView = slideView.findViewById(R.id.barr);
         AnimationUtils.loadAnimation(this, R.anim.rotate);
-        Animation rotateLoan = AnimationUtils.loadAnimation(this, R.anim.rotate_slow);
-        final Animation mAlphaAnimation = AnimationUtils.loadAnimation(this, R.anim.bounce);
-        final Animation rotateltr = AnimationUtils.loadAnimation(this, R.anim.rotate_ltr);
-        mAlphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+        Animation rotateSlow = AnimationUtils.loadAnimation(this, R.anim.rotate_slow);
+        final Animation bounceAnimation = AnimationUtils.loadAnimation(this, R.anim.bounce);
+        final Animation rotateLtr = AnimationUtils.loadAnimation(this, R.anim.rotate_ltr);
+        bounceAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -174,46 +174,46 @@ public class PreviewLock extends Activity {
             }
         });
         titleLayout = (RelativeLayout) slideView.findViewById(R.id.titleScan_tv);
-        View date_layout = slideView.findViewById(R.id.datetime_layout);
-        dateTText = (TextView) date_layout.findViewById(R.id.tv_date);
-        timeTText = (TextView) date_layout.findViewById(R.id.tv_time);
+        View dateLayout = slideView.findViewById(R.id.datetime_layout);
+        dateText = (TextView) dateLayout.findViewById(R.id.tv_date);
+        timeText = (TextView) dateLayout.findViewById(R.id.tv_time);
         rotateCircle = (ImageView) slideView.findViewById(R.id.image_rorate);
         ImageView circleShape = (ImageView) slideView.findViewById(R.id.circle_shape);
-        circleShape.startAnimation(rotateLoan);
+        circleShape.startAnimation(rotateSlow);
         titleScanText = (TextView) slideView.findViewById(R.id.title_scan);
 
         // Drops a receiver left from an earlier call. On the first call the field is null and
         // nothing happens.
         unregisterTimeReceiver();
-        if (dateTText != null) {
-            dateTText.setText(dateFormat.format(new Date()));
+        if (dateText != null) {
+            dateText.setText(dateFormat.format(new Date()));
 
         }
-        if (timeTText != null) {
-            timeTText.setText(timeFormat.format(new Date()));
+        if (timeText != null) {
+            timeText.setText(timeFormat.format(new Date()));
         }
 
-        dateTText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateTText.getTextSize() * 1);
+        dateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dateText.getTextSize() * 1);
         // Sizes are in pixels. The time grows to 1.5 times its layout size, e.g. 40px becomes
         // 60px.
-        timeTText.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeTText.getTextSize() * 1.5f);
-        if (timeTText != null && dateTText != null) {
+        timeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeText.getTextSize() * 1.5f);
+        if (timeText != null && dateText != null) {
             // ACTION_TIME_TICK arrives once a minute and only reaches receivers registered in
             // code. That is why the clock is refreshed here instead of by a timer.
-            mBroadcastTIME_TICK = new BroadcastReceiver() {
+            timeTickReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().compareTo(Intent.ACTION_TIME_TICK) == 0) {
                         try {
-                            dateTText.setText(dateFormat.format(new Date()));
-                            timeTText.setText(timeFormat.format(new Date()));
+                            dateText.setText(dateFormat.format(new Date()));
+                            timeText.setText(timeFormat.format(new Date()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
             };
-            slideView.getContext().registerReceiver(mBroadcastTIME_TICK,
+            slideView.getContext().registerReceiver(timeTickReceiver,
                     new IntentFilter(Intent.ACTION_TIME_TICK));
         }
         // Press starts the one-second tick chain and the scan animations. Release, or a gesture
@@ -223,9 +223,9 @@ public class PreviewLock extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        rotateCircle.startAnimation(rotateltr);
+                        rotateCircle.startAnimation(rotateLtr);
                         barView.setVisibility(View.VISIBLE);
-                        barView.startAnimation(mAlphaAnimation);
+                        barView.startAnimation(bounceAnimation);
                         startHoldTimer();
                         // Counter display starts at 0. onHoldTick raises it once per second.
                         titleScanText.setText("0");
@@ -252,7 +252,7 @@ public class PreviewLock extends Activity {
 
         lockView = lockTmp;
 
-        frameLayout.addView(bg_view);
+        frameLayout.addView(backgroundView);
         frameLayout.addView(slideView);
 
         Display display = windowManager.getDefaultDisplay();
@@ -272,15 +272,15 @@ public class PreviewLock extends Activity {
     }
 
     private ViewGroup.LayoutParams createFullLayoutParams() {
-        android.view.ViewGroup.LayoutParams params = new ViewPager.LayoutParams();
-        params.width = -1;
-        params.height = -1;
+        ViewGroup.LayoutParams params = new ViewPager.LayoutParams();
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         return params;
     }
 
     private void unregisterTimeReceiver() {
-        if (mBroadcastTIME_TICK != null) {
-            slideView.getContext().unregisterReceiver(mBroadcastTIME_TICK);
+        if (timeTickReceiver != null) {
+            slideView.getContext().unregisterReceiver(timeTickReceiver);
         }
     }
 
@@ -506,8 +506,8 @@ public class PreviewLock extends Activity {
         controller.stop();
         timerHandler.removeCallbacks(tickRunnable);
 
-        if (mBroadcastTIME_TICK != null) {
-            unregisterReceiver(mBroadcastTIME_TICK);
+        if (timeTickReceiver != null) {
+            unregisterReceiver(timeTickReceiver);
         }
         super.onDestroy();
     }
