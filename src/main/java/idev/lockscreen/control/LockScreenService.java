@@ -54,13 +54,13 @@ public class LockScreenService extends Service {
          * detected even after the service restarts.
          */
         @Override
-        public void onCallStateChanged(int state, String paramString) {
-            super.onCallStateChanged(state, paramString);
-            Log.d(TAG, "paramString: " + paramString);
+        public void onCallStateChanged(int state, String phoneNumber) {
+            super.onCallStateChanged(state, phoneNumber);
+            Log.d(TAG, "phoneNumber: " + phoneNumber);
             // From Android O onward the string is forced non-empty, so the first RINGING callback
             // always takes the lock-removal branch whatever number is reported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                paramString = "1";
+                phoneNumber = "1";
             }
 
 
@@ -112,7 +112,7 @@ public class LockScreenService extends Service {
                     // Only the first RINGING after another state acts; repeated RINGING callbacks
                     // for the same call are ignored.
                     if (recentState != TelephonyManager.CALL_STATE_RINGING) {
-                        if (!TextUtils.isEmpty(paramString)) {
+                        if (!TextUtils.isEmpty(phoneNumber)) {
                             // remove lock screen when phone is ringing
                             Log.d(TAG, "remove lock screen, isLocked = " + isLocked);
                             LockPrefs.setRecentLocked(isLocked, service);
@@ -151,29 +151,29 @@ public class LockScreenService extends Service {
         // Dropped first, so a second call (the IDLE state reported at once when listening starts)
         // does not register it twice.
         unregisterScreenReceiver();
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("android.intent.action.SCREEN_OFF");
-        localIntentFilter.addAction("android.intent.action.SCREEN_ON");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         // Screen on and off broadcasts reach only receivers registered at runtime, so this
         // registration must happen while the service is running.
-        registerReceiver(screenReceiver, localIntentFilter);
+        registerReceiver(screenReceiver, filter);
     }
 
     /**
      * Only screen-off has an effect. Screen-on is logged and ignored.
      */
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
 
-            if (paramContext != null && paramIntent != null &&
-                    paramIntent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+            if (context != null && intent != null &&
+                    intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
                 Log.d(TAG, "ACTION_SCREEN_OFF");
                 // screen off, start lock screen
-                startLockScreenActivity(paramContext);
+                startLockScreenActivity(context);
 
-            } else if (paramContext != null && paramIntent != null &&
-                    paramIntent.getAction().equals("android.intent.action.SCREEN_ON")) {
+            } else if (context != null && intent != null &&
+                    intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
                 Log.d(TAG, "ACTION_SCREEN_ON");
 
@@ -237,7 +237,7 @@ public class LockScreenService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -254,7 +254,7 @@ public class LockScreenService extends Service {
     }
 
     public static final String CHANNEL_ID = "_lock";
-    public static final int DEFAULT_VALUE = 0;
+    public static final int CONTENT_INTENT_REQUEST_CODE = 0;
     private void startForegroundNotification() {
         // Android O and later need a channel before the notification can be posted; low importance
         // keeps it silent.
@@ -270,7 +270,7 @@ public class LockScreenService extends Service {
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent pendingStartIntent = PendingIntent.getActivity(getApplicationContext(),
-                DEFAULT_VALUE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                CONTENT_INTENT_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getString(R.string.app_name))
@@ -280,8 +280,8 @@ public class LockScreenService extends Service {
                 .setContentIntent(pendingStartIntent);
 
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        // -2 is the minimum priority, used for ordering before channels existed.
-        mBuilder.setPriority(-2);
+        // The minimum priority, used for ordering before channels existed.
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         // Foreground status keeps the process alive so the receivers stay registered.
         startForeground(NOTIFICATION_ID, mBuilder.build());
     }
