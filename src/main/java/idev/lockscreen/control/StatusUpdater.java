@@ -41,7 +41,7 @@ public class StatusUpdater implements Runnable {
     private AppCompatImageView signalIcon;
 
     public StatusUpdater(View rootView) {
-        this.rootView = ((ViewGroup)rootView);
+        this.rootView = (ViewGroup) rootView;
         context = rootView.getContext();
 
         initViews();
@@ -142,14 +142,14 @@ public class StatusUpdater implements Runnable {
      * 99 or any value up to 2 gives 0; 3–4 gives 1, 5–7 gives 2, 8–11 gives 3, and 12 or more
      * gives 4. For example, 6 gives 2.
      */
-    public int getSignalLevel(int interval) {
+    public int getSignalLevel(int asu) {
         int level;
-        if(interval <= 2 || interval == 99) level = 0;
-        else if(interval >= 12)
+        if(asu <= 2 || asu == 99) level = 0;
+        else if(asu >= 12)
             level = 4;
-        else if(interval >= 8)
+        else if(asu >= 8)
             level = 3;
-        else if(interval >= 5)
+        else if(asu >= 5)
             level = 2;
         else level = 1;
         return level;

@@ -25,7 +25,7 @@ import in.arjsna.passcodeview.PassCodeView;
  * digitCount, firstPasscode and listener are inherited from PasscodeChangeBase.
  */
 public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
-    private ConfigHelper controller = null;
+    private ConfigHelper settings = null;
     private PassCodeView passCodeView;
     private TextView titleView;
     private ImageView wallpaperView;
@@ -40,7 +40,7 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        controller = ConfigHelper.getInstance(getActivity());
+        settings = ConfigHelper.getInstance(getActivity());
         titleView = (TextView) view.findViewById(R.id.title);
         passCodeView = (PassCodeView) view.findViewById(R.id.passcode_view);
         passCodeView.setOnKeypadPressListener(new PassCodeView.OnKeypadPressListener() {
@@ -51,8 +51,8 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
 
             @Override
             public void onKeyPressed(char data) {
-                // Every key press is forwarded to controller.
-                controller.performKeyFeedback();
+                // Every key press gives the key feedback.
+                settings.performKeyFeedback();
             }
         });
 
@@ -70,10 +70,9 @@ public class ChangePasscodeVer2Fragment extends PasscodeChangeBase {
         updateTitle();
         wallpaperView = (ImageView) view.findViewById(R.id.wallpaper);
         String wallpaper = LockPrefs.getWallpaper(getContext());
-        ImageLoader imageLoader = ImageLoader.getInstance();
         // The bitmap is returned directly by this call, so the wallpaper is loaded before view
         // setup finishes.
-        Bitmap bitmap = imageLoader.loadImageSync(wallpaper, AppStoreLauncher.getImageOptions());
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(wallpaper, AppStoreLauncher.getImageOptions());
         wallpaperView.setImageBitmap(bitmap);
     }
 

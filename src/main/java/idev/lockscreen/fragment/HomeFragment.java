@@ -44,7 +44,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private static final int overlayPermissionRequest = 10001;
     private static final int pictureStorageRequest = 11;
 
-    private ConfigHelper clickTracker = null;
+    private ConfigHelper settings = null;
 
     private RelativeLayout airForceBanner;
     private RelativeLayout adBoxLayout;
@@ -55,8 +55,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.home_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.home_layout, container, false);
     }
 
     @Override
@@ -70,7 +69,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         bindClickListeners();
         setupToolbar();
 
-        clickTracker = ConfigHelper.getInstance(getActivity());
+        settings = ConfigHelper.getInstance(getActivity());
         textChangePicture = (TextView) findView(R.id.text_change_picture);
         subText = (TextView) findView(R.id.sub_text);
         loadBannerAd();
@@ -82,8 +81,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * Only dims the label and stops clicks. The picture button is enabled for style 1 only.
      */
     private void setChangePictureEnabled(boolean enabled) {
-        ViewGroup mButton = (ViewGroup) findView(R.id.chpicture_btn);
-        mButton.setClickable(enabled);
+        ViewGroup button = (ViewGroup) findView(R.id.chpicture_btn);
+        button.setClickable(enabled);
 
         if (enabled) {
             textChangePicture.setTextColor(getResources().getColor(R.color.change_picture));
@@ -296,7 +295,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         // The click sound plays for every click, before dispatch.
-        clickTracker.performKeyFeedback();
+        settings.performKeyFeedback();
 
         switch (v.getId()) {
             case R.id.enable_btn:

@@ -31,7 +31,7 @@ public class StyleModeFragment extends BaseFragment implements View.OnClickListe
         return inflater.inflate(R.layout.style_mode_layout, container, false);
     }
 
-    private View findViewById2(@IdRes int viewId) {
+    private View findView(@IdRes int viewId) {
         return getView().findViewById(viewId);
     }
 
@@ -44,7 +44,7 @@ public class StyleModeFragment extends BaseFragment implements View.OnClickListe
 
     private void setupGrid() {
 
-        GridView gridView = (GridView) findViewById2(R.id.grid_view);
+        GridView gridView = (GridView) findView(R.id.grid_view);
 
         final BaseAdapter adapter = new BaseAdapter() {
 
@@ -84,7 +84,7 @@ public class StyleModeFragment extends BaseFragment implements View.OnClickListe
                     item = (FrameLayout) convertView;
                 }
                 // change item height;
-                item.setLayoutParams(new AbsListView.LayoutParams(-1, (int) (AppStoreLauncher.getScreenSize(getActivity())[0] * 0.5 * 1.6)));
+                item.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (AppStoreLauncher.getScreenSize(getActivity())[0] * 0.5 * 1.6)));
                 // The preference is read for every item, so after notifyDataSetChanged the check
                 // mark follows the saved style.
                 int pos = LockPrefs.getStyle(getActivity());
@@ -123,12 +123,12 @@ public class StyleModeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        // ui is true here, so the current style is only saved again and no message is shown.
+        // silent is true here, so the current style is only saved again and no message is shown.
         selectStyle(LockPrefs.getStyle(getActivity()),true);
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById2(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findView(R.id.toolbar);
         toolbar.setTitle(R.string.style);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -147,12 +147,12 @@ public class StyleModeFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Always saves pos. When ui is true it returns before showing any message; otherwise it shows
+     * Always saves pos. When silent is true it returns before showing any message; otherwise it shows
      * the message for styles 0..5, and other values get none.
      */
-    private void selectStyle(int pos, boolean ui) {
+    private void selectStyle(int pos, boolean silent) {
         LockPrefs.setStyle(pos, getActivity());
-        if (ui) {
+        if (silent) {
             return;
         }
         switch (pos) {

@@ -70,8 +70,7 @@ public class WallpaperFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_change_wallpaper, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_change_wallpaper, container, false);
     }
 
     @Override
@@ -213,8 +212,8 @@ public class WallpaperFragment extends BaseFragment {
 
                 // The picked image is loaded at the dimensions returned by getScreenSize rather
                 // than at its own size.
-                int[] dimemsions = AppStoreLauncher.getScreenSize(getActivity());
-                ImageLoader.getInstance().loadImage(data.getData().toString(), new ImageSize(dimemsions[0], dimemsions[1]), AppStoreLauncher.getLoadOptions(), new SimpleImageLoadingListener() {
+                int[] dimensions = AppStoreLauncher.getScreenSize(getActivity());
+                ImageLoader.getInstance().loadImage(data.getData().toString(), new ImageSize(dimensions[0], dimensions[1]), AppStoreLauncher.getLoadOptions(), new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
                         super.onLoadingStarted(imageUri, view);

@@ -34,10 +34,10 @@ public class BitmapLoader {
     }
 
     /**
-     * Despite its name, targetRatio is the target height. Width follows the aspect ratio. Example:
+     * The target height is the given height, and the width follows the aspect ratio. Example:
      * 4000x3000 at 1000 gives 1333x1000.
      */
-    private void computeTargetSize(String uri, int targetRatio) {
+    private void computeTargetSize(String uri, int height) {
         BitmapFactory.Options dbo = new BitmapFactory.Options();
         dbo.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(uri, dbo);
@@ -46,8 +46,8 @@ public class BitmapLoader {
         int origHeight = dbo.outHeight;
         float ratio = (float) origWidth / origHeight;
 
-        targetWidth = (int) (targetRatio * ratio);
-        targetHeight = targetRatio;
+        targetWidth = (int) (height * ratio);
+        targetHeight = height;
     }
     /**
      * Decode and sample down a bitmap from a file, then scale it to the requested width and height
@@ -112,10 +112,8 @@ public class BitmapLoader {
 
             // Apply the EXIF rotation
             scaler.postRotate(rotation);
-            Bitmap bitmap = Bitmap.createBitmap(sampledBitmap, 0, 0, sampledBitmap.getWidth(), sampledBitmap.getHeight(),
+            return Bitmap.createBitmap(sampledBitmap, 0, 0, sampledBitmap.getWidth(), sampledBitmap.getHeight(),
                     scaler, true);
-
-            return bitmap;
         } catch (FileNotFoundException e) {
             // A missing file shows a toast and returns null.
             Toast.makeText(context, "xxxxxxxxxxxxxx", Toast.LENGTH_SHORT).show();
