@@ -24,6 +24,6 @@ public class ChangePasscodeKeypadFragment extends ChangePasscodeBaseFragment {
 
     @Override
     protected BaseLockView createController() {
-        return new ButtonKeyPadStyle((getView()));
+        return new ButtonKeyPadStyle(getView());
     }
 }

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.bsoft.core.BannerAdHelper;
 import com.google.android.gms.ads.AdSize;
 import com.idev.app.security.lockscreen.R;
 import com.yalantis.ucrop.UCrop;
@@ -87,7 +88,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
 
     private void setupAdView() {
         FrameLayout adLayout = (FrameLayout) findChildView(R.id.adView);
-        com.bsoft.core.BannerAdHelper adLoader = new com.bsoft.core.BannerAdHelper(context, adLayout);
+        BannerAdHelper adLoader = new BannerAdHelper(context, adLayout);
         adLoader.setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
@@ -182,7 +183,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
         findChildView(R.id.del_btn).setVisibility(View.GONE);
         controller = (KeyPadController) createController();
         controller.setLocked(true);
-        controller.setPasscode((String) null);
+        controller.setPasscode(null);
         controller.setListener(this);
     }
 
@@ -218,8 +219,7 @@ public class ChangePictureFragment extends BaseControlFragment implements
                     // The crop writes to cache as cached<slot>.jpg. The final key image is written
                     // separately to the files dir.
                     File destFile = new File(getActivity().getCacheDir(), "cached"+pendingSlot+".jpg");
-                    UCrop configureCrop = configureCrop(UCrop.of(data.getData(), Uri.fromFile(destFile)));
-                    configureCrop.start(getActivity(),this);
+                    configureCrop(UCrop.of(data.getData(), Uri.fromFile(destFile))).start(getActivity(),this);
                 } else {
                     Log.d(TAG, "cancel picking image");
                     // Clearing the slot lets the next key press open the picker again.

@@ -2,6 +2,7 @@ package idev.lockscreen.fragment;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -42,7 +43,7 @@ public class SavingProgressDialog extends DialogFragment {
         windowParams.dimAmount = dimAmount;
         windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         // Transparent window background, so only the layout content and the dim show.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setAttributes(windowParams);
         // Back press and outside touches cannot dismiss it, so the owner must dismiss it.
         setCancelable(false);
@@ -61,10 +62,10 @@ public class SavingProgressDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Stretches the dialog window to fill the screen, and reapplies this on every resume.
-        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
 
