@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.idev.app.security.lockscreen.R;
 
+import idev.lockscreen.util.ConfigHelper;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -27,7 +29,7 @@ public abstract class BaseLockView {
     protected SequenceMatcher passcodeMatcher = new SequenceMatcher();
     protected boolean locked = false;
 
-    protected idev.lockscreen.util.ConfigHelper settings = null;
+    protected ConfigHelper settings = null;
 
     public void setPasscode(String passcode) {
         this.passcode = passcode;
@@ -61,7 +63,7 @@ public abstract class BaseLockView {
      */
     public BaseLockView(final View rootView, boolean shouldInitialize) {
         this.rootView = rootView;
-        settings = idev.lockscreen.util.ConfigHelper.getInstance(rootView.getContext());
+        settings = ConfigHelper.getInstance(rootView.getContext());
         maxPasscodeLength = rootView.getResources().getInteger(R.integer.max_passcode_length);
         wallpaper = (ImageView)rootView.findViewById(R.id.wallpaper);
         Log.e("ffff", "image");

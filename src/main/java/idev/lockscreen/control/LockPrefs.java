@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
+import idev.lockscreen.custom.mask.MaskStyles;
+
 /**
  * All settings live in one private preferences file. Writes use apply(), so reads in the same
  * process see a new value at once even before it is saved to disk.
@@ -158,7 +160,7 @@ public class LockPrefs {
 
     public static int getMaskType(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return prefs.getInt(MASK_TYPE_KEY, idev.lockscreen.custom.mask.MaskStyles.DEFAULT_TYPE);
+        return prefs.getInt(MASK_TYPE_KEY, MaskStyles.DEFAULT_TYPE);
     }
 
     /**
