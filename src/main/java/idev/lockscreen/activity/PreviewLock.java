@@ -73,7 +73,7 @@ public class PreviewLock extends Activity {
             "EEE, d MMM yyyy ");
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
-    public StatusUpdater controller;
+    public StatusUpdater statusUpdater;
     /**
      * Static flag, true from onCreate until onDestroy, so other code can tell whether this screen
      * is up.
@@ -126,8 +126,8 @@ public class PreviewLock extends Activity {
 
         // statusIndicator is assigned in setupViews, so the updater can only be created after
         // layout.
-        controller = new StatusUpdater(statusIndicator);
-        controller.start();
+        statusUpdater = new StatusUpdater(statusIndicator);
+        statusUpdater.start();
 
     }
 
@@ -503,7 +503,7 @@ public class PreviewLock extends Activity {
     @Override
     protected void onDestroy() {
         isShown = false;
-        controller.stop();
+        statusUpdater.stop();
         timerHandler.removeCallbacks(tickRunnable);
 
         if (timeTickReceiver != null) {

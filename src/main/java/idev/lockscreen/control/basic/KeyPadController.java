@@ -134,9 +134,9 @@ public class KeyPadController extends BaseLockView implements View.OnClickListen
             bitmap.eraseColor(Color.GRAY);
         }
 
-        PathPadDrawable circleBitmapDrawable = new PathPadDrawable(bitmap, Color.WHITE, 4f, padShape.path, padShape.width, padShape.height);
+        PathPadDrawable padDrawable = new PathPadDrawable(bitmap, Color.WHITE, 4f, padShape.path, padShape.width, padShape.height);
         padButton.setImageDrawable(null);
-        padButton.setImageDrawable(circleBitmapDrawable);
+        padButton.setImageDrawable(padDrawable);
 
         padButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
     }
