@@ -147,8 +147,8 @@ public class StyleModeFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Always saves pos. When silent is true it returns before showing any message; otherwise it shows
-     * the message for styles 0..5, and other values get none.
+     * Always saves pos. When silent is true it returns before showing any message; otherwise it
+     * shows the message for styles 0..5, and other values get none.
      */
     private void selectStyle(int pos, boolean silent) {
         LockPrefs.setStyle(pos, getActivity());
